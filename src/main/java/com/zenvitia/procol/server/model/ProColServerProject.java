@@ -406,7 +406,15 @@ public class ProColServerProject extends ProColProject
 			if( getNodeForFile( projectFilesURI.relativize( projectFilesURI.resolve( file.toURI() ) ) ) == null )
 			{
 				DefaultMutableTreeNode parentNode = getNodeForFile( projectFilesURI.relativize( projectFilesURI.resolve( file.getParentFile().toURI() ) ) );
-				parentNode.add( new DefaultMutableTreeNode( file ) );
+				if( parentNode == null )
+				{
+					//The upload made new folders: read the tree again
+					loadFiles();
+				}
+				else
+				{
+					parentNode.add( new DefaultMutableTreeNode( file ) );
+				}
 			}
 
 			file.checkIn( user );
@@ -476,11 +484,25 @@ public class ProColServerProject extends ProColProject
 							versionsSuffix ).toURI() ) );
 				// The new versions file sits at the new relative path under the versions root, so
 				// history moves with the file.
+				new File( newVersionsURI ).getParentFile().mkdirs();
 				file.getVersionsFile().renameTo( new File( newVersionsURI ) );
 				newFile.setVersionsFile( newVersionsURI );
+				//A folder's contents keep their versions in a folder of the same path
+				new File( versionsURI.resolve( projectFilesURI.relativize( file.toURI() ) ) ).renameTo(
+					new File( versionsURI.resolve( projectFilesURI.relativize( newFile.toURI() ) ) ) );
 
-				targetNode.add( new DefaultMutableTreeNode( newFile ) );
-				node.removeFromParent();
+				if( targetNode == null )
+				{
+					//The move made new folders: read the tree again
+					loadFiles();
+				}
+				else
+				{
+					DefaultMutableTreeNode newNode = new DefaultMutableTreeNode( newFile );
+					targetNode.add( newNode );
+					loadFile( newNode );
+					node.removeFromParent();
+				}
 				this.forceNotify( "FILE_LIST" );
 				return 200449;
 			}

@@ -202,8 +202,9 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case 65540:
+                    String infoName = new String(aMessage.data);
                     packetFactory.addToQueue( 65541,
-                                              connection.getUser().getUserInfo(),
+                                              new ProColUser(infoName, RunProColServer.getServer().getUserProperty(infoName + ".fullname")).getUserInfo(),
                                               2 );
                     break;
 
