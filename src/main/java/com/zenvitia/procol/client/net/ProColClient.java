@@ -247,7 +247,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
     }
 
     public void updateFile(ProColFile proColFile) {
-        upload(proColFile);
+        upload(proColFile, proColFile.getParentFile().toURI());
     }
     
     public void downloadFile(TreePath[] paths) {
@@ -349,11 +349,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             URI root = project.getProjectFilesURI();
             String parent;
             ProColFile proColFile = (ProColFile) ((DefaultMutableTreeNode) paths[0].getLastPathComponent()).getUserObject();
-            if (proColFile.isDirectory()) {
-                parent = proColFile.getPath();
-            } else {
-                parent = proColFile.getParent();
-            }
+            parent = proColFile.getParent();
 
             String newFilePath = parent + File.separator + ret;
             ProColFile newFile = new ProColFile(newFilePath);
@@ -447,11 +443,13 @@ public class ProColClient extends EnhancedObservable implements Runnable {
     }
 
     public void addPrivateMessage(String username, String subject, String message) {
-        packetFactory.addToQueue(262149, username+"\n"+subject+"\n"+message, 1);
+        packetFactory.addToQueue(262149, username+"\n"+user.getName()+"\n"+subject+"\n"+message, 1);
     }
     
     public void disconnect() {
-        project.close();
+        if (project != null) {
+            project.close();
+        }
         // Exit Message
         packetFactory.addToQueue(512,2);
     }
@@ -576,11 +574,12 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         }
         for (int i = 0;i<filePaths.length;++i) {
             ProColFile file = new ProColFile(filePaths[i]);
-            upload(file);
+            upload(file, file.getParentFile().toURI());
         }
     }
 
-    private void upload(ProColFile fileIn) {
+    /** queue a file, or each file of a folder, with its path relative to base */
+    private void upload(ProColFile fileIn, URI base) {
         if(fileIn==null) {
             System.err.println("ERROR! fileIn is null in ProColClient.upload(ProColFile)");
             return;
@@ -589,12 +588,12 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             ProColFile[] subFiles = fileIn.listProColFiles();
             for(int i=0;i<subFiles.length;++i) {
                 // recurse into every entry of the directory
-                upload(subFiles[i]);
+                upload(subFiles[i], base);
             }
         } else if (fileIn.isFile()) { 
             // queue upload for each file
             jEdit.getActiveView().getDockableWindowManager().showDockableWindow("procol.client.dockable.upload");
-            URI relPath = fileIn.getParentFile().toURI().relativize(fileIn.toURI());
+            URI relPath = base.relativize(fileIn.toURI());
             ((UploadPanel) jEdit.getActiveView().getDockableWindowManager().getDockableWindow("procol.client.dockable.upload")).addFile(fileIn, relPath);
         }
     }

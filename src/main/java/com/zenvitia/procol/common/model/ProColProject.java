@@ -21,7 +21,7 @@ public class ProColProject extends EnhancedObservable {
     protected DefaultMutableTreeNode projectFilesRootNode;
     /** The project's name. */
     protected String name;
-    /** Files announced for an upload, by their path relative to projectFilesURI, to DownloadFile. */
+    /** Files on their way, by their path relative to projectFilesURI: on the server to DownloadFile. */
     protected Hashtable downloadingFiles = new Hashtable();
 
     public ProColProject(URI projectDirURI, String projectName) {

@@ -530,6 +530,12 @@ public class ProColServerProject extends ProColProject
 
 		if( ! file.exists() )
 		{
+			//Add versions file, for a folder too, as loadFile does
+			file.setVersionsFile( versionsURI.resolve(
+				projectFilesURI.relativize(
+					new File(
+						file.getPath() +
+						versionsSuffix ).toURI() ) ) );
 			boolean success = false;
 			if( makeDir )
 			{
@@ -540,15 +546,6 @@ public class ProColServerProject extends ProColProject
 				try
 				{
 					success = file.createNewFile();
-					if( success )
-					{
-						//Add versions file
-						file.setVersionsFile( versionsURI.resolve(
-							projectFilesURI.relativize(
-								new File(
-									file.getPath() +
-									versionsSuffix ).toURI() ) ) );
-					}
 				}
 				catch( IOException ioe )
 				{

@@ -161,8 +161,9 @@ public class ServerConnection extends Thread implements Observer
 			//Send a force disconnect
 			packetFactory.addToQueue(513, 2);
 			
-			user = null;
+			//Leave the project first: its user list reads this connection's user
 			closeProject();
+			user = null;
 
 			synchronized(omh)
 			{
