@@ -43,7 +43,8 @@ public class LoginFrame extends JFrame {
         getRootPane().setDefaultButton(login);
         login.addActionListener(e -> login());
         cancel.addActionListener(e -> dispose());
-        setSize(360, 200);
+        pack();
+        setLocationRelativeTo(ProColClientDockable.proColPanel);
         SwingUtilities.invokeLater(() -> setVisible(true));
     }
 

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;
+import java.util.Enumeration;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
@@ -192,7 +193,14 @@ public class ProColClientDockable extends JPanel implements Observer {
             default:
             }
         } else if (o instanceof ProColClientProject) {
-            SwingUtilities.invokeLater(() -> tree.repaint());
+            // a file's version or holder changed: redraw the nodes, keeping selection and expansion
+            SwingUtilities.invokeLater(() -> {
+                DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
+                Enumeration nodes = ((DefaultMutableTreeNode) model.getRoot()).depthFirstEnumeration();
+                while (nodes.hasMoreElements()) {
+                    model.nodeChanged((DefaultMutableTreeNode) nodes.nextElement());
+                }
+            });
         } else if ("USERLIST".equals(arg)) {
             userPanel.setUsers(client.getUserList());
         } else {
