@@ -122,6 +122,9 @@ public class ProColClientDockable extends JPanel implements Observer {
                 if (file instanceof ProColFile && project != null) {
                     String path = project.getProjectFilesURI().relativize(((ProColFile) file).toURI()).toString();
                     String[] info = project.getFileInfo(path);
+                    if (((ProColFile) file).isDirectory()) {
+                        setIcon(expanded ? getOpenIcon() : getClosedIcon());
+                    }
                     setText(path.length() == 0 ? project.getName() : ((ProColFile) file).getName()
                             + (info == null || ((ProColFile) file).isDirectory() ? ""
                             : " " + info[0] + (info[1].length() > 0 ? " (checked out by " + info[1] + ")" : "")));
@@ -278,6 +281,8 @@ public class ProColClientDockable extends JPanel implements Observer {
             });
             button(buttons, "Private Message", e -> sendPrivateMessage());
             notices.setEditable(false);
+            notices.setLineWrap(true);
+            notices.setWrapStyleWord(true);
             add(new JLabel("Online"), BorderLayout.NORTH);
             add(new JScrollPane(users), BorderLayout.CENTER);
             JPanel bottom = new JPanel(new BorderLayout());

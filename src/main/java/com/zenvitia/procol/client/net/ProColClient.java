@@ -450,11 +450,14 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         if (project != null) {
             project.close();
         }
+        // the server's end of the connection is expected now, not unexpected
+        isRunning = false;
         // Exit Message
         packetFactory.addToQueue(512,2);
     }
 
     public void killServerRemotely() {
+        isRunning = false; // the server ends the connection as it stops
         packetFactory.addToQueue(1048544,2);
     }
 
