@@ -29,7 +29,7 @@ public class UploadPanel extends JPanel implements Observer {
     private static final int PATH = 1, VERSION = 2, CHANGELOG = 3, RESULT = 4;
     private static final String QUEUED = "Queued", SENDING = "Sending";
 
-    DefaultTableModel rows = new DefaultTableModel(
+    private DefaultTableModel rows = new DefaultTableModel(
             new String[] {"File", "Path in project", "Version", "Change log", "Result"}, 0) {
         public boolean isCellEditable(int row, int column) {
             return column >= PATH && column <= CHANGELOG && QUEUED.equals(getValueAt(row, RESULT));
