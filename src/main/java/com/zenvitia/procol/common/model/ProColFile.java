@@ -45,8 +45,11 @@ public class ProColFile extends File {
      * @return The current version as "x.y.z", "0.0.0" before any version.
      */
     public String getVersion() {
+        return version(readVersionsFile());
+    }
+
+    private static String version(Vector lines) {
         String version = "0.0.0";
-        Vector lines = readVersionsFile();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             if (line.startsWith(VERSION)) {
@@ -78,11 +81,8 @@ public class ProColFile extends File {
      */
     public synchronized boolean createNewVersion(String version, String changeLog, String owner) {
         Vector lines = readVersionsFile();
-        if (lines.isEmpty()) {
-            lines.add(HOLDER);
-        }
         lines.add("");
-        lines.add(VERSION + (version.length() == 0 ? getVersion() : version));
+        lines.add(VERSION + (version.length() == 0 ? version(lines) : version));
         lines.add("Date: " + new SimpleDateFormat("MM/dd/yy HH:mm:ss").format(new Date()));
         lines.add("Owner: " + (owner == null ? "" : owner));
         lines.add("Change log:");
@@ -115,10 +115,10 @@ public class ProColFile extends File {
      * @return The user holding the file, null when none.
      */
     public String getOwner() {
-        Vector lines = readVersionsFile();
-        if (lines.isEmpty() || !((String) lines.firstElement()).startsWith(HOLDER)) {
-            return null;
-        }
+        return owner(readVersionsFile());
+    }
+
+    private static String owner(Vector lines) {
         String owner = ((String) lines.firstElement()).substring(HOLDER.length()).trim();
         return owner.length() == 0 ? null : owner;
     }
@@ -131,8 +131,9 @@ public class ProColFile extends File {
      * @return The entry, ending with a new line.
      */
     public String getFileInfo(URI base) {
-        String owner = getOwner();
-        return base.relativize(toURI()).toString() + "\t" + getVersion() + "\t" + (owner == null ? "" : owner) + "\n";
+        Vector lines = readVersionsFile();
+        String owner = owner(lines);
+        return base.relativize(toURI()).toString() + "\t" + version(lines) + "\t" + (owner == null ? "" : owner) + "\n";
     }
 
     /**
@@ -152,29 +153,29 @@ public class ProColFile extends File {
 
     private boolean setOwner(String user) {
         Vector lines = readVersionsFile();
-        if (lines.isEmpty() || !((String) lines.firstElement()).startsWith(HOLDER)) {
-            lines.insertElementAt(HOLDER, 0);
-        }
         lines.setElementAt(HOLDER + user, 0);
         return writeVersionsFile(lines);
     }
 
+    /** @return The versions file's lines, the holder line first (empty for none) even before the file exists. */
     private Vector readVersionsFile() {
         Vector lines = new Vector();
-        if (versionsFile == null || !versionsFile.exists()) {
-            return lines;
-        }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(versionsFile));
+        if (versionsFile != null && versionsFile.exists()) {
             try {
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    lines.add(line);
+                BufferedReader reader = new BufferedReader(new FileReader(versionsFile));
+                try {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        lines.add(line);
+                    }
+                } finally {
+                    reader.close();
                 }
-            } finally {
-                reader.close();
+            } catch (IOException e) {
+                System.err.println("IOException reading versions file " + versionsFile + ": " + e);
             }
-        } catch (IOException e) {
-            System.err.println("IOException reading versions file " + versionsFile + ": " + e);
+        }
+        if (lines.isEmpty() || !((String) lines.firstElement()).startsWith(HOLDER)) {
+            lines.insertElementAt(HOLDER, 0);
         }
         return lines;
     }
