@@ -56,6 +56,9 @@ public class FilesTest {
     public void uploadsRecordVersionsAndRotateBackups() throws Exception {
         TestServer.Client alice = server.openDemo("alice", "secret");
         TestServer.Client bob = server.openDemo("bob", "pw");
+        // a file with no version yet has the holder line alone for its history
+        alice.send(RequestType.GET_FILE_HISTORY, "a.txt");
+        assertEquals("Checked out by: \n", alice.skipTo(RequestType.FILE_HISTORY));
         upload(alice, "up/new.txt", "1.0.0", "one", RequestType.UPLOAD_FILE_INFO_OK);
         assertTrue(bob.skipTo(RequestType.LOAD_TREE).contains("up/new.txt\t1.0.0\t\n"));
         upload(alice, "up/new.txt", "1.0.1", "two", RequestType.UPLOAD_FILE_INFO_OK);

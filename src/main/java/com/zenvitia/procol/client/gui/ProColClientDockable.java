@@ -196,13 +196,15 @@ public class ProColClientDockable extends JPanel implements Observer {
             default:
             }
         } else if (o instanceof ProColClientProject) {
-            // a file's version or holder changed: redraw the nodes, keeping selection and expansion
+            // a file's version or holder changed, or a file came: reload the tree, keeping selection and expansion
             SwingUtilities.invokeLater(() -> {
-                DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
-                Enumeration nodes = ((DefaultMutableTreeNode) model.getRoot()).depthFirstEnumeration();
-                while (nodes.hasMoreElements()) {
-                    model.nodeChanged((DefaultMutableTreeNode) nodes.nextElement());
+                Enumeration expanded = tree.getExpandedDescendants(new TreePath(tree.getModel().getRoot()));
+                TreePath[] selection = tree.getSelectionPaths();
+                ((DefaultTreeModel) tree.getModel()).reload();
+                while (expanded != null && expanded.hasMoreElements()) {
+                    tree.expandPath((TreePath) expanded.nextElement());
                 }
+                tree.setSelectionPaths(selection);
             });
         } else if ("USERLIST".equals(arg)) {
             userPanel.setUsers(client.getUserList());

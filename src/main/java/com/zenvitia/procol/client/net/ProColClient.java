@@ -258,8 +258,6 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         if (paths.length == 1) {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[0].getLastPathComponent();
             ProColFile proColFile = (ProColFile) node.getUserObject();
-            URI relURI = proColFile.getParentFile().toURI().relativize(proColFile.toURI());
-    
             if (proColFile.isDirectory()) {
                 String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
                 if (tmp == null) { // dialog cancelled
@@ -267,7 +265,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
                 }
                 downloadURI = new File(tmp[0]).toURI();
             } else {
-                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.resolve(relURI).getPath(),3,false);
+                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
                 if (tmp == null) { // dialog cancelled
                     return;
                 }

@@ -37,7 +37,13 @@ public class ProColFile extends File {
         versionsFile = new File(versionsURI);
     }
 
+    /**
+     * @return The versions file, written with its holder line first if this file has none yet.
+     */
     public File getVersionsFile() {
+        if (versionsFile != null && !versionsFile.exists()) {
+            writeVersionsFile(readVersionsFile());
+        }
         return versionsFile;
     }
 
