@@ -255,12 +255,29 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         if (downloadURI == null) {
             downloadURI = project.getProjectFilesURI();
         }
-        // one file, one folder or several: the chosen directory is the starting point for all files to be downloaded
-        String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
-        if (tmp == null) { // dialog cancelled
-            return;
+        if (paths.length == 1) {
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[0].getLastPathComponent();
+            ProColFile proColFile = (ProColFile) node.getUserObject();
+            if (proColFile.isDirectory()) {
+                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+                if (tmp == null) { // dialog cancelled
+                    return;
+                }
+                downloadURI = new File(tmp[0]).toURI();
+            } else {
+                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+                if (tmp == null) { // dialog cancelled
+                    return;
+                }
+                downloadURI = new File(tmp[0]).toURI();
+            }
+        } else { // several files - the chosen directory is the starting point for all files to be downloaded
+            String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+            if (tmp == null) { // dialog cancelled
+                return;
+            }
+            downloadURI = new File(tmp[0]).toURI();
         }
-        downloadURI = new File(tmp[0]).toURI();
 
         URI relURI;
         URI root = project.getProjectFilesURI();
