@@ -48,7 +48,11 @@ public class IncomingMessageHandler extends EnhancedObservable implements Runnab
     }
 
     public void close() {
-        isRunning = false;
+        // wakes run() if it waits for a message, so that it ends
+        synchronized (messageFactory) {
+            isRunning = false;
+            messageFactory.notifyAll();
+        }
         client.getUser().setAuthenticated(false);
     }
 

@@ -183,11 +183,14 @@ public class ClientJobsTest {
         bob.disconnect();
     }
 
+    private static boolean noThread(String name) {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name));
+    }
+
     /** Logs in as alice on a new connection, as the dockable and the login frame do. */
     private static void logInAgain() throws Exception {
         // the last connection's reader closes the client when it ends, so it must end first
-        waitFor("the last reader", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                t -> t.getName().equals("ProColClient")));
+        waitFor("the last reader", () -> noThread("ProColClient"));
         client.setUser(new ProColClientUser(null));
         assertTrue(client.connectToServer("127.0.0.1", server.port));
         client.getIMH().addObserver(ProColClientDockable.proColPanel);
@@ -209,6 +212,11 @@ public class ClientJobsTest {
         client.disconnect();
         assertEquals("bob\n", bob.skipTo(RequestType.USER_LIST));
         waitFor("the disconnect", () -> !client.isConnected());
+        // Disconnect before a login closes the client, and its message handler ends
+        waitFor("the last reader", () -> noThread("ProColClient"));
+        assertTrue(client.connectToServer("127.0.0.1", server.port));
+        client.close();
+        waitFor("the message handler", () -> noThread("IMH"));
         logInAgain();
         client.killServerRemotely();
         server.thread.join(20000);
