@@ -90,8 +90,8 @@ public class MessageFactory extends EnhancedObservable {
      * @return First ProColIncomingMessage from the messageQueue.
      */
     public ProColIncomingMessage getNext(){
-    	// removeFirst() throws NoSuchElementException on an empty queue, so check hasNext() first.
-    	return (ProColIncomingMessage)this.messageQueue.removeFirst();
+    	// null on an empty queue, as when a handler is woken to end
+    	return this.messageQueue.isEmpty() ? null : (ProColIncomingMessage)this.messageQueue.removeFirst();
     }
     
     /**
