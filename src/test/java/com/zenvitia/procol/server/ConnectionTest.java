@@ -1,11 +1,16 @@
 package com.zenvitia.procol.server;
 
 import com.zenvitia.procol.common.net.RequestType;
+import com.zenvitia.procol.server.net.IncomingMessageHandler;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Connecting, the protocol check, logging in and out, and killing the server. */
 public class ConnectionTest {
@@ -46,6 +51,23 @@ public class ConnectionTest {
         client.send(RequestType.AUTHENTICATE, "alice\nsecret\n");
         client.expect(RequestType.USER_ALREADY_LOGGED_IN);
         alice.disconnect();
+    }
+
+    private static Set<Thread> requestHandlers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof IncomingMessageHandler).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aDroppedConnectionEndsItsRequestHandler() throws Exception {
+        Set<Thread> before = requestHandlers();
+        TestServer.Client bob = server.connect();
+        bob.login("bob", "pw");
+        Set<Thread> handler = requestHandlers();
+        handler.removeAll(before);
+        assertEquals(1, handler.size());
+        bob.drop();
+        handler.iterator().next().join(10000);
+        assertFalse(handler.iterator().next().isAlive());
     }
 
     @Test

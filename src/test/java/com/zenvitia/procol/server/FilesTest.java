@@ -43,6 +43,9 @@ public class FilesTest {
         assertEquals("docs/b.txt\nbeta", alice.skipTo(RequestType.DOWNLOAD_FILE));
         alice.send(RequestType.DOWNLOAD_FILE, "missing.txt");
         assertEquals("missing.txt", alice.skipTo(RequestType.FILE_NOT_FOUND));
+        // a request without its path is refused, and the connection is still served
+        alice.send(RequestType.DOWNLOAD_FILE, "");
+        assertEquals("30101", alice.skipTo(RequestType.INVALID));
         alice.send(RequestType.DOWNLOAD_SNAPSHOT, "");
         String snapshot = "";
         while (!snapshot.contains("a.txt\nalpha")) {
@@ -115,6 +118,10 @@ public class FilesTest {
         bob.send(RequestType.DELETE_FILE, "co.txt");
         bob.skipTo(RequestType.DELETE_FILE_OK);
         assertFalse(server.file("demo/files/co.txt").exists());
+        bob.send(RequestType.DELETE_FILE, "co.txt");
+        assertEquals("co.txt", bob.skipTo(RequestType.FILE_NOT_FOUND));
+        bob.send(RequestType.RENAME_FILE, "co.txt\nco2.txt");
+        assertEquals("co.txt\nco2.txt", bob.skipTo(RequestType.FILE_NOT_FOUND));
         assertFalse(alice.skipTo(RequestType.LOAD_TREE).contains("co.txt"));
         bob.disconnect();
         alice.disconnect();
@@ -186,6 +193,9 @@ public class FilesTest {
         alice.send(RequestType.NEW_FILE, "made/n.txt");
         alice.skipTo(RequestType.NEW_FILE_OK);
         assertTrue(server.file("demo/files/made/n.txt").isFile());
+        alice.send(RequestType.NEW_DIRECTORY, "deep/er");
+        assertTrue(alice.skipTo(RequestType.LOAD_TREE).contains("deep/er/\t0.0.0\t\n"));
+        alice.skipTo(RequestType.NEW_FILE_OK);
         alice.send(RequestType.NEW_FILE, "made/n.txt");
         alice.skipTo(RequestType.FILE_EXISTS);
         alice.send(RequestType.NEW_FILE, "../n.txt");

@@ -3,12 +3,15 @@ package com.zenvitia.procol.server;
 import com.zenvitia.procol.common.net.RequestType;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Private and public messages, and the todo and bug lists of a project. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagesTest {
     private static TestServer server;
     private static TestServer.Client alice;
@@ -81,6 +84,19 @@ public class MessagesTest {
         alice.send(RequestType.TODO_ITEM_DELETE, "1");
         assertEquals("current=0", alice.skipTo(RequestType.TODO_ITEM_LIST));
         alice.skipTo(RequestType.TODO_ITEM_OK);
+    }
+
+    @Test
+    public void todoItemsPostedAtOnceAreAllKept() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            alice.send(RequestType.TODO_ITEM_ADD, "A" + i + "\nlow\nbob\n12/24/26\nopen\nx");
+            bob.send(RequestType.TODO_ITEM_ADD, "B" + i + "\nlow\nalice\n12/24/26\nopen\nx");
+        }
+        for (int i = 0; i < 100; i++) {
+            alice.skipTo(RequestType.TODO_ITEM_OK);
+            bob.skipTo(RequestType.TODO_ITEM_OK);
+        }
+        assertTrue(server.read("demo/todo").contains("current=200\n"));
     }
 
     @Test

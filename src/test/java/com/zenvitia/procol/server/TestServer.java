@@ -126,6 +126,11 @@ public class TestServer {
             }
         }
 
+        /** Ends the connection without a word to the server. */
+        public void drop() throws IOException {
+            socket.close();
+        }
+
         public void send(int code, String data) {
             packets.addToQueue(code, data, PacketFactory.NORMAL_PRIORITY);
         }

@@ -49,9 +49,9 @@ public class ProColServerProject extends ProColProject
 		super( projectDirURI, projectName );
 
 		//Load properties
-		try
+		try( FileInputStream stream = new FileInputStream( new File( projectURI.getPath() + File.separator + projectName + ".props" ) ) )
 		{
-			projectProps.load( new FileInputStream( new File( projectURI.getPath() + File.separator + projectName + ".props" ) ) );
+			projectProps.load( stream );
 		}
 		catch( FileNotFoundException fnfe )
 		{
@@ -381,9 +381,8 @@ public class ProColServerProject extends ProColProject
 			}
 
 			//Save data from byte array to file
-			try
+			try( FileOutputStream stream = new FileOutputStream( file ) )
 			{
-				FileOutputStream stream = new FileOutputStream( file );
 				// Skips the header bytes plus the one separator byte after them; a blob no longer
 				// than header+1 makes the length negative and write throws.
 				stream.write( data, header.getBytes().length + 1, data.length - header.getBytes().length - 1 );
@@ -435,6 +434,10 @@ public class ProColServerProject extends ProColProject
 	{
 		DefaultMutableTreeNode node = getNodeForFile( fileURI );
 		ProColFile file = getFileInTree( fileURI );
+		if( node == null )
+		{
+			return -268234829;
+		}
 		// The check happens before the delete so a checked-out file keeps both its disk copy and
 		// its node.
 		if( file.isCheckedOut() )
@@ -462,6 +465,10 @@ public class ProColServerProject extends ProColProject
 		}
 		DefaultMutableTreeNode node = getNodeForFile( fileURI );
 		ProColFile file = getFileInTree( fileURI );
+		if( node == null )
+		{
+			return -268234829;
+		}
 		ProColFile newFile = new ProColFile( projectFilesURI.resolve( newFileURI ) );
 		DefaultMutableTreeNode targetNode = getNodeForFile(
 			projectFilesURI.relativize(
@@ -555,7 +562,15 @@ public class ProColServerProject extends ProColProject
 
 			if( success )
 			{
-				parentNode.add( new DefaultMutableTreeNode( file ) );
+				if( parentNode == null )
+				{
+					//New folders were made on the way: read the tree again
+					loadFiles();
+				}
+				else
+				{
+					parentNode.add( new DefaultMutableTreeNode( file ) );
+				}
 				this.forceNotify( "FILE_LIST" );
 				return 200449;
 			}

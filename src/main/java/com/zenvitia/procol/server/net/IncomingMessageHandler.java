@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -44,7 +45,7 @@ public class IncomingMessageHandler extends Thread
     /**
      * Flag identifying if this IncomingMessageHandler is running.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     /**
      * Construct a new IncomingMessageHandler that reads from the
@@ -84,7 +85,17 @@ public class IncomingMessageHandler extends Thread
                     {
                     }
 
-                handleMessage(messageFactory.getNext());
+                ProColIncomingMessage message = messageFactory.getNext();
+                try
+                {
+                    handleMessage(message);
+                }
+                catch (RuntimeException e)
+                {
+                    // A request with missing or malformed data is refused; the connection is still served
+                    ProColServer.printErr("Error handling client request " + message + ": " + e);
+                    packetFactory.addToQueue(-2, Integer.toHexString(message.requestCode), 1 );
+                }
             }
     }
 
@@ -93,7 +104,12 @@ public class IncomingMessageHandler extends Thread
      */
     public void close()
     {
-        isRunning = false;
+        // Wakes run() if it waits for a message, so that it ends
+        synchronized (messageFactory)
+        {
+            isRunning = false;
+            messageFactory.notifyAll();
+        }
     }
 
     /**
@@ -376,12 +392,17 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.addPrivateMessage(connection.getUser().getName(),
-                                                                            precipient,
-                                                                            ptitle, pdate,
-                                                                            buffer.toString() ),
-                                              precipient,
-                                              1 );
+                      // The project's message and list files are read, changed and written back by one
+                      // connection at a time
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.addPrivateMessage(connection.getUser().getName(),
+                                                                                precipient,
+                                                                                ptitle, pdate,
+                                                                                buffer.toString() ),
+                                                  precipient,
+                                                  1 );
+                      }
                       }
                       catch (NoSuchElementException e)
                       {
@@ -391,8 +412,11 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case 262150:
-                    packetFactory.addToQueue( connection.deletePrivateMessage(new String(aMessage.data)),
-                                              1 );
+                    synchronized (connection.getProject())
+                    {
+                        packetFactory.addToQueue( connection.deletePrivateMessage(new String(aMessage.data)),
+                                                  1 );
+                    }
                     break;
 
                 case 262401:
@@ -421,10 +445,13 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.addPublicMessage(connection.getUser().getName(),
-                                                                          ptitle, pdate,
-                                                                          buffer.toString() ),
-                                                1 );
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.addPublicMessage(connection.getUser().getName(),
+                                                                              ptitle, pdate,
+                                                                              buffer.toString() ),
+                                                    1 );
+                      }
 
                     }
                     catch (NoSuchElementException e)
@@ -434,8 +461,11 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case 262406:
-                    packetFactory.addToQueue( connection.deletePublicMessage(new String(aMessage.data)),
-                                              1 );
+                    synchronized (connection.getProject())
+                    {
+                        packetFactory.addToQueue( connection.deletePublicMessage(new String(aMessage.data)),
+                                                  1 );
+                    }
                 break;
 
                 //TODO List
@@ -470,11 +500,14 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.addTodoItem( connection.getUser().getName(),
-                                                                        ppath,
-                                                                        ptitle,powner,pstatus,pdate,
-                                                                        buffer.toString() ),
-                                                  1 );
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.addTodoItem( connection.getUser().getName(),
+                                                                            ppath,
+                                                                            ptitle,powner,pstatus,pdate,
+                                                                            buffer.toString() ),
+                                                      1 );
+                      }
 
                       }
                       catch (NoSuchElementException e)
@@ -485,8 +518,11 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case 327686:
-                    packetFactory.addToQueue( connection.deleteTodoItem(new String(aMessage.data)),
-                                              1 );
+                    synchronized (connection.getProject())
+                    {
+                        packetFactory.addToQueue( connection.deleteTodoItem(new String(aMessage.data)),
+                                                  1 );
+                    }
                     break;
 
                 case 327688:
@@ -509,11 +545,14 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.updateTodoItem( connection.getUser().getName(),
-                                                                        ppath,
-                                                                        ptitle,powner,pstatus,pid,pdate,
-                                                                        buffer.toString() ),
-                                                  1 );
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.updateTodoItem( connection.getUser().getName(),
+                                                                            ppath,
+                                                                            ptitle,powner,pstatus,pid,pdate,
+                                                                            buffer.toString() ),
+                                                      1 );
+                      }
 
                       }
                       catch (NoSuchElementException e)
@@ -554,11 +593,14 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.addBugItem( connection.getUser().getName(),
-                                                                        ppath,
-                                                                        ptitle,powner,pstatus,pdate,
-                                                                        buffer.toString() ),
-                                                  1 );
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.addBugItem( connection.getUser().getName(),
+                                                                            ppath,
+                                                                            ptitle,powner,pstatus,pdate,
+                                                                            buffer.toString() ),
+                                                      1 );
+                      }
 
                       }
                       catch (NoSuchElementException e)
@@ -569,8 +611,11 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case 327942:
-                    packetFactory.addToQueue( connection.deleteBugItem(new String(aMessage.data)),
-                                              1 );
+                    synchronized (connection.getProject())
+                    {
+                        packetFactory.addToQueue( connection.deleteBugItem(new String(aMessage.data)),
+                                                  1 );
+                    }
                     break;
 
                 case 327944:
@@ -593,11 +638,14 @@ public class IncomingMessageHandler extends Thread
                           if (tokenizer.hasMoreTokens())  buffer.append("\n");
                       }
 
-                      packetFactory.addToQueue( connection.updateBugItem( connection.getUser().getName(),
-                                                                        ppath,
-                                                                        ptitle,powner,pstatus,pid,pdate,
-                                                                        buffer.toString() ),
-                                                  1 );
+                      synchronized (connection.getProject())
+                      {
+                          packetFactory.addToQueue( connection.updateBugItem( connection.getUser().getName(),
+                                                                            ppath,
+                                                                            ptitle,powner,pstatus,pid,pdate,
+                                                                            buffer.toString() ),
+                                                      1 );
+                      }
 
                       }
                       catch (NoSuchElementException e)
@@ -610,7 +658,12 @@ public class IncomingMessageHandler extends Thread
                 // Server admin functionality
 
                 case 1048544:
-                  RunProColServer.stopServer();
+                  // Only the users named in the setting options.procol.server.admins may stop the server
+                  if (Arrays.asList(RunProColServer.getServer().getProperty("options.procol.server.admins", "").split("[, ]+"))
+                            .contains(connection.getUser().getName()))
+                    RunProColServer.stopServer();
+                  else
+                    packetFactory.addToQueue(-2, Integer.toHexString(aMessage.requestCode), 1 );
                   break;
 
                 default:

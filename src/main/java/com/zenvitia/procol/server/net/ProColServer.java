@@ -501,9 +501,9 @@ public final class ProColServer extends EnhancedObservable implements Runnable
                                                                            DEFAULT_CUSTOM_PROPS_NAME))
                                      .toString());
     
-    try
+    try(FileInputStream stream = new FileInputStream(customServerPropsFile))
     {      
-      serverProps.load(new FileInputStream(customServerPropsFile));
+      serverProps.load(stream);
     }
     catch(FileNotFoundException e) // properties file does not exist - create an empty one
     {
@@ -531,9 +531,9 @@ public final class ProColServer extends EnhancedObservable implements Runnable
                                                                    DEFAULT_USER_PROPS_NAME))
                                      .toString());
     
-    try
+    try(FileInputStream stream = new FileInputStream(userPropsFile))
     {
-      userProps.load(new FileInputStream(userPropsFile));
+      userProps.load(stream);
     }
     catch(FileNotFoundException e)
     {

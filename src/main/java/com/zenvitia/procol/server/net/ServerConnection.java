@@ -480,10 +480,10 @@ public class ServerConnection extends Thread implements Observer
 			//Open the messageList if it exists
 			if(messageList.exists())
 			{
-				try
+				try(FileInputStream stream = new FileInputStream(messageList))
 				{
 					//Load up the private messages for to
-					privateMessages.load(new FileInputStream(messageList));
+					privateMessages.load(stream);
 				}
 				catch(IOException e)
 				{
@@ -510,9 +510,9 @@ public class ServerConnection extends Thread implements Observer
 			privateMessages.setProperty(currentMessageID+".replyto", replyTo);
 
 			//Save newMessage
-			try
+			try(FileOutputStream stream = new FileOutputStream(messageList))
 			{
-				privateMessages.store(new FileOutputStream(messageList), "Private Messages for " + to);
+				privateMessages.store(stream, "Private Messages for " + to);
 			}
 			catch(IOException e)
 			{
@@ -545,10 +545,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the private messages for this user
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -590,10 +590,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the private messages for this user
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -614,10 +614,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the private messages for this user
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -652,9 +652,9 @@ public class ServerConnection extends Thread implements Observer
 		privateMessages.remove(ident+".replyto");
 
 		//Save newMessage
-		try
+		try(FileOutputStream stream = new FileOutputStream(myMessages))
 		{
-			privateMessages.store(new FileOutputStream(myMessages), "Private Messages for " + user.getName());
+			privateMessages.store(stream, "Private Messages for " + user.getName());
 		}
 		catch(IOException e)
 		{
@@ -676,10 +676,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(messageList.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(messageList))
 			{
 				//Load up the public messages
-				publicMessages.load(new FileInputStream(messageList));
+				publicMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -706,9 +706,9 @@ public class ServerConnection extends Thread implements Observer
 		publicMessages.setProperty(currentMessageID+".replyto", replyTo);
 
 		//Save newMessage
-		try
+		try(FileOutputStream stream = new FileOutputStream(messageList))
 		{
-			publicMessages.store(new FileOutputStream(messageList), "Public messages");
+			publicMessages.store(stream, "Public messages");
 		}
 		catch(IOException e)
 		{
@@ -744,10 +744,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the public messages
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -789,10 +789,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the public messages
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -813,10 +813,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the messageList if it exists
 		if(myMessages.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(myMessages))
 			{
 				//Load up the public messages
-				privateMessages.load(new FileInputStream(myMessages));
+				privateMessages.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -851,9 +851,9 @@ public class ServerConnection extends Thread implements Observer
 		privateMessages.remove(ident+".replyto");
 
 		//Save newMessage
-		try
+		try(FileOutputStream stream = new FileOutputStream(myMessages))
 		{
-			privateMessages.store(new FileOutputStream(myMessages), "Public Messages");
+			privateMessages.store(stream, "Public Messages");
 		}
 		catch(IOException e)
 		{
@@ -884,10 +884,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the todoItemsFile if it exists
 		if(todoItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(todoItemsFile))
 			{
 				//Load up the todoItems
-				todoItems.load(new FileInputStream(todoItemsFile));
+				todoItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -922,9 +922,9 @@ public class ServerConnection extends Thread implements Observer
 		todoItems.setProperty(currentTodoItemID+".description", description);
 
 		//Save newTodoItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(todoItemsFile))
 		{
-			todoItems.store(new FileOutputStream(todoItemsFile), "Todo list");
+			todoItems.store(stream, "Todo list");
 		}
 		catch(IOException e)
 		{
@@ -955,10 +955,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the todoItemsFile if it exists
 		if(todoItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(todoItemsFile))
 			{
 				//Load up the todoItems
-				todoItems.load(new FileInputStream(todoItemsFile));
+				todoItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -977,9 +977,9 @@ public class ServerConnection extends Thread implements Observer
 		todoItems.setProperty(ident+".description", description);
 
 		//Save newTodoItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(todoItemsFile))
 		{
-			todoItems.store(new FileOutputStream(todoItemsFile), "Todo list");
+			todoItems.store(stream, "Todo list");
 		}
 		catch(IOException e)
 		{
@@ -1015,10 +1015,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the todoItemsFile if it exists
 		if(todoItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(todoItemsFile))
 			{
 				//Load up the todoItems
-				todoItems.load(new FileInputStream(todoItemsFile));
+				todoItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1063,10 +1063,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the todoItemsFile if it exists
 		if(todoItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(todoItemsFile))
 			{
 				//Load up the todoItems
-				todoItems.load(new FileInputStream(todoItemsFile));
+				todoItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1087,10 +1087,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the todoItemsFile if it exists
 		if(todoItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(todoItemsFile))
 			{
 				//Load up the todoItems
-				todoItems.load(new FileInputStream(todoItemsFile));
+				todoItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1127,9 +1127,9 @@ public class ServerConnection extends Thread implements Observer
 		todoItems.remove(ident+".description");
 
 		//Save newTodoItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(todoItemsFile))
 		{
-			todoItems.store(new FileOutputStream(todoItemsFile), "Private Messages for " + user.getName());
+			todoItems.store(stream, "Private Messages for " + user.getName());
 		}
 		catch(IOException e)
 		{
@@ -1151,10 +1151,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the bugItemsFile if it exists
 		if(bugItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(bugItemsFile))
 			{
 				//Load up the bugItems
-				bugItems.load(new FileInputStream(bugItemsFile));
+				bugItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1189,9 +1189,9 @@ public class ServerConnection extends Thread implements Observer
 		bugItems.setProperty(currentBugItemID+".description", description);
 
 		//Save newBugItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(bugItemsFile))
 		{
-			bugItems.store(new FileOutputStream(bugItemsFile), "Public messages");
+			bugItems.store(stream, "Public messages");
 		}
 		catch(IOException e)
 		{
@@ -1221,10 +1221,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the bugItemsFile if it exists
 		if(bugItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(bugItemsFile))
 			{
 				//Load up the bugItems
-				bugItems.load(new FileInputStream(bugItemsFile));
+				bugItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1243,9 +1243,9 @@ public class ServerConnection extends Thread implements Observer
 		bugItems.setProperty(ident+".description", description);
 
 		//Save newBugItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(bugItemsFile))
 		{
-			bugItems.store(new FileOutputStream(bugItemsFile), "Bug list");
+			bugItems.store(stream, "Bug list");
 		}
 		catch(IOException e)
 		{
@@ -1281,10 +1281,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the bugItemsFile if it exists
 		if(bugItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(bugItemsFile))
 			{
 				//Load up the bugItems
-				bugItems.load(new FileInputStream(bugItemsFile));
+				bugItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1329,10 +1329,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the bugItemsFile if it exists
 		if(bugItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(bugItemsFile))
 			{
 				//Load up the bugItems
-				bugItems.load(new FileInputStream(bugItemsFile));
+				bugItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1353,10 +1353,10 @@ public class ServerConnection extends Thread implements Observer
 		//Open the bugItemsFile if it exists
 		if(bugItemsFile.exists())
 		{
-			try
+			try(FileInputStream stream = new FileInputStream(bugItemsFile))
 			{
 				//Load up the bugItems
-				bugItems.load(new FileInputStream(bugItemsFile));
+				bugItems.load(stream);
 			}
 			catch(IOException e)
 			{
@@ -1393,9 +1393,9 @@ public class ServerConnection extends Thread implements Observer
 		bugItems.remove(ident+".description");
 
 		//Save newBugItem
-		try
+		try(FileOutputStream stream = new FileOutputStream(bugItemsFile))
 		{
-			bugItems.store(new FileOutputStream(bugItemsFile), "Public Messages");
+			bugItems.store(stream, "Public Messages");
 		}
 		catch(IOException e)
 		{

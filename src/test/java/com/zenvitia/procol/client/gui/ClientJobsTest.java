@@ -38,7 +38,7 @@ public class ClientJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new TestServer("");
+        server = new TestServer("options.procol.server.admins=alice\n");
         view = JEditHost.start(false);
         SwingUtilities.invokeAndWait(() -> new ProColClientDockable(view, "floating"));
         client = ProColClientDockable.client;
