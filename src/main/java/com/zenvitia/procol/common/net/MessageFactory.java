@@ -89,7 +89,7 @@ public class MessageFactory extends EnhancedObservable {
      * 
      * @return First ProColIncomingMessage from the messageQueue.
      */
-    public ProColIncomingMessage getNext(){
+    public synchronized ProColIncomingMessage getNext(){
     	// null on an empty queue, as when a handler is woken to end
     	return this.messageQueue.isEmpty() ? null : (ProColIncomingMessage)this.messageQueue.removeFirst();
     }
@@ -100,7 +100,7 @@ public class MessageFactory extends EnhancedObservable {
      * 
      * @return true if there are messages waiting to be read.
      */
-    public boolean hasNext(){
+    public synchronized boolean hasNext(){
     	return !this.messageQueue.isEmpty();
     }
 }

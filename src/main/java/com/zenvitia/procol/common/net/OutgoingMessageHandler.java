@@ -125,8 +125,9 @@ public class OutgoingMessageHandler extends Thread
                 }
                 out.flush();
             } catch(IOException e) {
-                // The error is only logged. The packet is lost and the thread keeps running.
+                // The stream is dead: the packet is lost and the thread stops sending.
                 System.err.println("IOException in OMH: "+e);
+                this.isRunning=false;
             }
         }
     }

@@ -266,10 +266,23 @@ public class PacketFactory {
 	    			}
 	    	    }
     		}catch(IOException e){
-    			// The error is only logged; the packet is still built from the bytes read so far.
+    			// The message cannot be finished: it is dropped and FILE_IO_ERROR is sent in its
+    			// place, not a packet of the bytes read so far as if nothing had failed.
     			System.err.println(
     					"IOExeception reading message.dataStream in PacketFactory: "
     					+e);
+    			try {
+    				this.dataStream.close();
+    			} catch (IOException ce) {
+    				System.err.println(
+    						"IOExeception closing message.dataStream in PacketFactory: "
+    						+ce);
+    			}
+    			this.dataStream=null;
+    			messageInProgress=false;
+    			this.addToQueue(RequestType.FILE_IO_ERROR, 
+    					PacketFactory.NORMAL_PRIORITY);
+    			return null;
     		}
 			// A short packet means the stream has ended. A stream exactly 2032 bytes long fills
 			// the first packet, so a second packet with 0 data bytes is what closes it.
