@@ -12,7 +12,7 @@ import java.net.URI;
 import java.util.StringTokenizer;
 
 public class IncomingMessageHandler extends EnhancedObservable implements Runnable {
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private ProColClient client;
     private MessageFactory messageFactory;
 
@@ -34,7 +34,8 @@ public class IncomingMessageHandler extends EnhancedObservable implements Runnab
             synchronized (messageFactory) {
                 while (!messageFactory.hasNext() && isRunning) {
                     try {
-                        messageFactory.wait();
+                        // wakes each second to see whether close() was called
+                        messageFactory.wait(1000);
                     } catch (InterruptedException e) {
                         // ignore errors and keep on waiting
                     }
@@ -48,11 +49,7 @@ public class IncomingMessageHandler extends EnhancedObservable implements Runnab
     }
 
     public void close() {
-        // wakes run() if it waits for a message, so that it ends
-        synchronized (messageFactory) {
-            isRunning = false;
-            messageFactory.notifyAll();
-        }
+        isRunning = false;
         client.getUser().setAuthenticated(false);
     }
 

@@ -79,7 +79,8 @@ public class IncomingMessageHandler extends Thread
                 while (!messageFactory.hasNext() && isRunning)
                     try
                     {
-                        messageFactory.wait();
+                        // wakes each second to see whether close() was called
+                        messageFactory.wait(1000);
                     }
                     catch (InterruptedException e)
                     {
@@ -104,12 +105,7 @@ public class IncomingMessageHandler extends Thread
      */
     public void close()
     {
-        // Wakes run() if it waits for a message, so that it ends
-        synchronized (messageFactory)
-        {
-            isRunning = false;
-            messageFactory.notifyAll();
-        }
+        isRunning = false;
     }
 
     /**
