@@ -5,6 +5,7 @@ import com.zenvitia.procol.client.gui.ProColClientDockable;
 import com.zenvitia.procol.client.util.ClientErrorHandler;
 import com.zenvitia.procol.common.net.MessageFactory;
 import com.zenvitia.procol.common.net.ProColIncomingMessage;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.util.EnhancedObservable;
 import com.zenvitia.procol.common.util.ProColUtils;
 
@@ -64,86 +65,86 @@ public class IncomingMessageHandler extends EnhancedObservable implements Runnab
         } else {
             switch (message.requestCode) {
 
-            case 0:
+            case RequestType.HELLO:
                 new LoginFrame(new String(message.data));
                 break;
 
-            case 1:
+            case RequestType.PROTOCOL_OK:
                 getProtocolVersions(message);
                 break;
 
-            case 2:
+            case RequestType.PROTOCOL_WARN:
                 ProColClientDockable.displayError("Connection Warning",
                         "The server communication protocol does not match your client.\n" +
                         "The session will continue, however it is recommended that you install the newest version,\n" +
                         "or contact the server administrator to upgrade to the newest version.\n" +
                         "Server protocol: "  + (new String(message.data)) + "\n" +
-                        "Client protocol: "  + "0.1");
+                        "Client protocol: "  + RequestType.PROTOCOL_VERSION);
                 getProtocolVersions(message);
                 break;
 
-            case 513:
+            case RequestType.GOODBYE:
                 client.close();
                 break;
 
-            case 65537:
+            case RequestType.USER_LIST:
                 client.setUserList(ProColUtils.dataStringToVector(message.data));
                 break;
 
-            case 131074:
+            case RequestType.NO_PROJECTS:
                 ProColClientDockable.displayError("No Projects", client.getUser().getName() + " is not authorized to access any projects on this server.");
                 client.close();
                 break;
 
-            case 196609:
+            case RequestType.LOAD_TREE:
                 client.addTree(message.data);
                 break;
 
-            case 262400:
+            case RequestType.NEW_PUBLIC_MESSAGE:
                 ProColClientDockable.proColPanel.userPanel.newPublicMessage();
                 forceNotify(message);
                 break;
 
-            case 327936:
+            case RequestType.NEW_BUG_ITEM:
                 ProColClientDockable.proColPanel.userPanel.newBugListItem();
                 forceNotify(message);
                 break;
 
-            case 327680:
+            case RequestType.NEW_TODO_ITEM:
                 ProColClientDockable.proColPanel.userPanel.newTodoListItem();
                 forceNotify(message);
                 break;
 
-            case 262144:
+            case RequestType.NEW_PRIVATE_MESSAGE:
                 ProColClientDockable.proColPanel.userPanel.newPrivateMessage();
                 forceNotify(message);
                 break;
 
-            case 65541:
+            case RequestType.USER_INFO:
                 ProColClientDockable.displayInfo("User Info", new String(message.data));
                 break;
 
-            case 196868:
+            case RequestType.DOWNLOAD_SNAPSHOT_FILE:
                 filePath = new StringTokenizer(new String(message.data),"\n").nextToken();
                 client.getProject().readyForDownload(URI.create(filePath),client.getSnapshotURI().resolve(filePath));
                 client.getProject().createFile(filePath);
                 client.getProject().writeFile(filePath,message.data);
                 break;
 
-            case 196865:
+            case RequestType.DOWNLOAD_FILE:
                 filePath = new StringTokenizer(new String(message.data),"\n").nextToken();
                 client.getProject().createFile(filePath);
                 client.getProject().writeFile(filePath,message.data);
                 break;
 
-            case 197376:
+            case RequestType.CHECK_OUT_FILE:
                 filePath = new StringTokenizer(new String(message.data),"\n").nextToken();
                 System.out.println("FILEPATH: " + filePath);
                 client.getProject().createFile(filePath);
                 client.getProject().writeAndOpenFile(filePath,message.data);
                 break;
 
-            case 196610:
+            case RequestType.UPDATE_FILE_INFO:
                 client.getProject().updateFileInfo(message.data);
                 break;
 
@@ -155,7 +156,7 @@ public class IncomingMessageHandler extends EnhancedObservable implements Runnab
     }
 
     private void getProtocolVersions(ProColIncomingMessage message) {
-        StringTokenizer st = new StringTokenizer("0.1",".");
+        StringTokenizer st = new StringTokenizer(RequestType.PROTOCOL_VERSION,".");
         clientMajorVersion = Integer.parseInt(st.nextToken());
         clientMinorVersion = Integer.parseInt(st.nextToken());
         st = new StringTokenizer((new String(message.data)),".");

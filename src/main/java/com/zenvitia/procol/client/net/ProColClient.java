@@ -9,6 +9,7 @@ import com.zenvitia.procol.common.net.MessageFactory;
 import com.zenvitia.procol.common.net.OutgoingMessageHandler;
 import com.zenvitia.procol.common.net.PacketFactory;
 import com.zenvitia.procol.common.net.ProColPacket;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.net.SSLCommon;
 import com.zenvitia.procol.common.util.EnhancedObservable;
 
@@ -187,16 +188,16 @@ public class ProColClient extends EnhancedObservable implements Runnable {
     }
 
     public void sendHello() {
-        packetFactory.addToQueue(0, "0.1",1);
+        packetFactory.addToQueue(RequestType.HELLO, RequestType.PROTOCOL_VERSION,PacketFactory.NORMAL_PRIORITY);
     }
 
     public void authenticateUser(String username, String pword) {
         ProColClientDockable.proColPanel.startProgress("Authenticating");
-        packetFactory.addToQueue(256,""+username+"\n"+pword+"\n",1);
+        packetFactory.addToQueue(RequestType.AUTHENTICATE,""+username+"\n"+pword+"\n",PacketFactory.NORMAL_PRIORITY);
     }
 
     public void getProjectList() {
-        packetFactory.addToQueue(131072,1);
+        packetFactory.addToQueue(RequestType.GET_PROJECT_LIST,PacketFactory.NORMAL_PRIORITY);
     }
 
     public void getProjectInfo() {
@@ -205,16 +206,16 @@ public class ProColClient extends EnhancedObservable implements Runnable {
 
     public void getProjectInfo(String projectName) {
         if (projectName != null) {
-            packetFactory.addToQueue(131077,projectName,1);
+            packetFactory.addToQueue(RequestType.GET_PROJECT_INFO,projectName,PacketFactory.NORMAL_PRIORITY);
         }
     }
 
     public void getUserInfo(String userName) {
-        packetFactory.addToQueue(65540,userName,1);
+        packetFactory.addToQueue(RequestType.GET_USER_INFO,userName,PacketFactory.NORMAL_PRIORITY);
     }
 
     public void getFileHistory(String filePath) {
-        packetFactory.addToQueue(198146,filePath,1);
+        packetFactory.addToQueue(RequestType.GET_FILE_HISTORY,filePath,PacketFactory.NORMAL_PRIORITY);
     }
 
     public void downloadSnapshot() {
@@ -227,7 +228,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         }
         snapshotURI = new File(tmp[0]).toURI();
 
-        packetFactory.addToQueue(196864,0);
+        packetFactory.addToQueue(RequestType.DOWNLOAD_SNAPSHOT,PacketFactory.MIN_PRIORITY);
     }
 
     public void checkOutFile(TreePath[] paths) {
@@ -242,7 +243,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             System.out.println("2: " + root.relativize(relURI));
             System.out.println("3: " + (new File(root.getPath() + File.separator + relURI.getPath())).toURI());
 
-            sendFileRequest(relURI, (new File(root.getPath() + File.separator + relURI.getPath())).toURI(),197376);
+            sendFileRequest(relURI, (new File(root.getPath() + File.separator + relURI.getPath())).toURI(),RequestType.CHECK_OUT_FILE);
         }
     }
 
@@ -288,7 +289,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             relURI = root.relativize(proColFile.toURI());
 
 
-            sendFileRequest(relURI, (new File(downloadURI.getPath() + File.separator + proColFile.getName())).toURI(),196865);
+            sendFileRequest(relURI, (new File(downloadURI.getPath() + File.separator + proColFile.getName())).toURI(),RequestType.DOWNLOAD_FILE);
         }
     }
 
@@ -329,7 +330,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[i].getLastPathComponent();
                 ProColFile proColFile = (ProColFile) node.getUserObject();
                 relURI = root.relativize(proColFile.toURI());
-                packetFactory.addToQueue(197888, relURI,1);
+                packetFactory.addToQueue(RequestType.DELETE_FILE, relURI,PacketFactory.NORMAL_PRIORITY);
             }
         }
     }
@@ -354,7 +355,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
 
             URI relURI = root.relativize(proColFile.toURI());
             URI newURI = root.relativize(root.resolve(newFile.toURI()));
-            packetFactory.addToQueue(197904,relURI.toString() + "\n" + newURI.toString(),1);
+            packetFactory.addToQueue(RequestType.RENAME_FILE,relURI.toString() + "\n" + newURI.toString(),PacketFactory.NORMAL_PRIORITY);
         }
     }
 
@@ -386,7 +387,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             String pathName=parent + File.separator + ret;
             file = new ProColFile(pathName);
             relURI = root.relativize(root.resolve(file.toURI()));
-            packetFactory.addToQueue(197936,relURI.toString(),1);
+            packetFactory.addToQueue(RequestType.NEW_FILE,relURI.toString(),PacketFactory.NORMAL_PRIORITY);
         }
     }
 
@@ -417,13 +418,13 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             folder = new ProColFile(pathName);
 
             relURI = root.relativize(root.resolve(folder.toURI()));
-            packetFactory.addToQueue(197937,relURI.toString(),1);
+            packetFactory.addToQueue(RequestType.NEW_DIRECTORY,relURI.toString(),PacketFactory.NORMAL_PRIORITY);
         }
     }
 
 
     public void closeProject() {
-        packetFactory.addToQueue(131076,1);
+        packetFactory.addToQueue(RequestType.CLOSE_PROJECT,PacketFactory.NORMAL_PRIORITY);
         project = null;
     }
 
@@ -437,11 +438,11 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         forceNotify("PROJECT");
 
         ProColClientDockable.proColPanel.startProgress("Opening Project");
-        packetFactory.addToQueue(131075,projectName,1);
+        packetFactory.addToQueue(RequestType.OPEN_PROJECT,projectName,PacketFactory.NORMAL_PRIORITY);
     }
 
     public void addPrivateMessage(String username, String subject, String message) {
-        packetFactory.addToQueue(262149, username+"\n"+user.getName()+"\n"+subject+"\n"+message, 1);
+        packetFactory.addToQueue(RequestType.PRIVATE_MESSAGE_ADD, username+"\n"+user.getName()+"\n"+subject+"\n"+message, PacketFactory.NORMAL_PRIORITY);
     }
     
     public void disconnect() {
@@ -451,12 +452,12 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         // the server's end of the connection is expected now, not unexpected
         isRunning = false;
         // Exit Message
-        packetFactory.addToQueue(512,2);
+        packetFactory.addToQueue(RequestType.DISCONNECT,PacketFactory.MAX_PRIORITY);
     }
 
     public void killServerRemotely() {
         isRunning = false; // the server ends the connection as it stops
-        packetFactory.addToQueue(1048544,2);
+        packetFactory.addToQueue(RequestType.KILL_SERVER,PacketFactory.MAX_PRIORITY);
     }
 
     public void sendFileRequest(URI selectedFile, URI destination, int requestType) {
@@ -486,7 +487,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
                     destination = (new File(destination.getPath()+File.separator+proColFile.getName())).toURI();
                 }
                 project.readyForDownload(selectedFile,destination);
-                packetFactory.addToQueue(requestType, selectedFile,1);
+                packetFactory.addToQueue(requestType, selectedFile,PacketFactory.NORMAL_PRIORITY);
             }
         }
     }

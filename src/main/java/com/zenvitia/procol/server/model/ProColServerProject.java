@@ -3,6 +3,7 @@ package com.zenvitia.procol.server.model;
 import com.zenvitia.procol.common.model.ProColFile;
 import com.zenvitia.procol.common.model.ProColProject;
 import com.zenvitia.procol.common.model.ProColUser;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.util.DownloadFile;
 import com.zenvitia.procol.common.util.ProColFileComparator;
 import com.zenvitia.procol.server.net.ProColServer;
@@ -83,19 +84,19 @@ public class ProColServerProject extends ProColProject
 		DefaultMutableTreeNode node = this.getNodeForFile( fileURI );
 		if( node == null )
 		{
-			return -268237579;
+			return RequestType.CHECK_IN_FILE_NOT_FOUND;
 		}
 		else
 		{
 			ProColFile file = (ProColFile)node.getUserObject();
 			if( file.checkIn( user.getName() ) == false )
 			{
-				return -268237584;
+				return RequestType.CHECK_IN_ALREADY_CHECKED_IN;
 			}
 			else
 			{
 				forceNotify( file );
-				return 197635;
+				return RequestType.CHECK_IN_FILE_OK;
 			}
 		}
 	}
@@ -231,7 +232,7 @@ public class ProColServerProject extends ProColProject
 		if( ! isInProjectFiles( fileURI ) )
 		{
 			data = null;
-			return -268234827;
+			return RequestType.FILE_IO_ERROR;
 		}
 
 		//Get the file
@@ -279,7 +280,7 @@ public class ProColServerProject extends ProColProject
 			if( version.equals( file.getVersion() ) && ! versionsAllowNoChange )
 			{
 				data = null;
-				return -268234832;
+				return RequestType.FILE_VERSION_NO_OVERWRITE;
 			}
 
 			// Compares major, minor, patch in order; the first larger part accepts the upload, the
@@ -294,14 +295,14 @@ public class ProColServerProject extends ProColProject
 				else if( newVersion[i] < currentVersion[i] )
 				{
 					data = null;
-					return -268234831;
+					return RequestType.FILE_VERSION_OLD;
 				}
 			}
 		}
 
 		//Put it in the downloading list and return ok status
 		downloadingFiles.put( relPath, new DownloadFile( file, version, changeLog.toString() ) );
-		return 200450;
+		return RequestType.FILE_INFO_OK;
 	}
 
 	public int writeFile( String header, byte[] data, String user )
@@ -367,7 +368,7 @@ public class ProColServerProject extends ProColProject
 			{
 				ProColServer.printErr( ioe.toString() );
 				data = null;
-				return -268234848;
+				return RequestType.FILE_NAME_FAILED;
 			}
 
 			//Update the file's metadata (version and changelog)
@@ -376,7 +377,7 @@ public class ProColServerProject extends ProColProject
 				if( ! file.createNewVersion( version, changeLog, file.getOwner() ) )
 				{
 					data = null;
-					return -268234830;
+					return RequestType.FILE_VERSION_IO_ERROR;
 				}
 			}
 
@@ -392,13 +393,13 @@ public class ProColServerProject extends ProColProject
 			{
 				ProColServer.printErr( fnf.toString() );
 				data = null;
-				return -268234829;
+				return RequestType.FILE_NOT_FOUND;
 			}
 			catch( IOException ioe )
 			{
 				ProColServer.printErr( ioe.toString() );
 				data = null;
-				return -268234827;
+				return RequestType.FILE_IO_ERROR;
 			}
 
 			//Make sure that the new file has its node in the tree
@@ -422,11 +423,11 @@ public class ProColServerProject extends ProColProject
 			forceNotify( file );
 			this.forceNotify( "FILE_LIST" );
 
-			return 200452;
+			return RequestType.FILE_WRITE_OK;
 		}
 		else
 		{
-			return -268234816;
+			return RequestType.FILE_NOT_EXPECTED;
 		}
 	}
 
@@ -436,24 +437,24 @@ public class ProColServerProject extends ProColProject
 		ProColFile file = getFileInTree( fileURI );
 		if( node == null )
 		{
-			return -268234829;
+			return RequestType.FILE_NOT_FOUND;
 		}
 		// The check happens before the delete so a checked-out file keeps both its disk copy and
 		// its node.
 		if( file.isCheckedOut() )
 		{
-			return -268234847;
+			return RequestType.FILE_CHECKED_OUT;
 		}
 
 		if( file.delete() )
 		{
 			node.removeFromParent();
 			this.forceNotify( "FILE_LIST" );
-			return 200449;
+			return RequestType.FILE_OK;
 		}
 		else
 		{
-			return -268234827;
+			return RequestType.FILE_IO_ERROR;
 		}
 	}
 
@@ -461,13 +462,13 @@ public class ProColServerProject extends ProColProject
 	{
 		if( ! isInProjectFiles( newFileURI ) )
 		{
-			return -268234827;
+			return RequestType.FILE_IO_ERROR;
 		}
 		DefaultMutableTreeNode node = getNodeForFile( fileURI );
 		ProColFile file = getFileInTree( fileURI );
 		if( node == null )
 		{
-			return -268234829;
+			return RequestType.FILE_NOT_FOUND;
 		}
 		ProColFile newFile = new ProColFile( projectFilesURI.resolve( newFileURI ) );
 		DefaultMutableTreeNode targetNode = getNodeForFile(
@@ -511,16 +512,16 @@ public class ProColServerProject extends ProColProject
 					node.removeFromParent();
 				}
 				this.forceNotify( "FILE_LIST" );
-				return 200449;
+				return RequestType.FILE_OK;
 			}
 			else
 			{
-				return -268234827;
+				return RequestType.FILE_IO_ERROR;
 			}
 		}
 		else
 		{
-			return -268234828;
+			return RequestType.FILE_EXISTS;
 		}
 	}
 
@@ -528,7 +529,7 @@ public class ProColServerProject extends ProColProject
 	{
 		if( ! isInProjectFiles( fileURI ) )
 		{
-			return -268234827;
+			return RequestType.FILE_IO_ERROR;
 		}
 		ProColFile file = new ProColFile( projectFilesURI.resolve( fileURI ) );
 		// The parent node is looked up before anything is created, so the new node can be added
@@ -556,7 +557,7 @@ public class ProColServerProject extends ProColProject
 				}
 				catch( IOException ioe )
 				{
-					return -268234827;
+					return RequestType.FILE_IO_ERROR;
 				}
 			}
 
@@ -572,16 +573,16 @@ public class ProColServerProject extends ProColProject
 					parentNode.add( new DefaultMutableTreeNode( file ) );
 				}
 				this.forceNotify( "FILE_LIST" );
-				return 200449;
+				return RequestType.FILE_OK;
 			}
 			else
 			{
-				return -268234827;
+				return RequestType.FILE_IO_ERROR;
 			}
 		}
 		else
 		{
-			return -268234828;
+			return RequestType.FILE_EXISTS;
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.zenvitia.procol.common.net.MessageFactory;
 import com.zenvitia.procol.common.net.PacketFactory;
 import com.zenvitia.procol.common.net.ProColIncomingMessage;
 import com.zenvitia.procol.common.net.ProColPacket;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.util.ProColUtils;
 import com.zenvitia.procol.server.RunProColServer;
 
@@ -95,7 +96,7 @@ public class IncomingMessageHandler extends Thread
                 {
                     // A request with missing or malformed data is refused; the connection is still served
                     ProColServer.printErr("Error handling client request " + message + ": " + e);
-                    packetFactory.addToQueue(-2, Integer.toHexString(message.requestCode), 1 );
+                    packetFactory.addToQueue(RequestType.INVALID, Integer.toHexString(message.requestCode), PacketFactory.NORMAL_PRIORITY );
                 }
             }
     }
@@ -127,17 +128,17 @@ public class IncomingMessageHandler extends Thread
         {
             switch (aMessage.requestCode)
             {
-                case 0:
-                    packetFactory.addToQueue(0,
+                case RequestType.HELLO:
+                    packetFactory.addToQueue(RequestType.HELLO,
                                               RunProColServer.getServer().getProperty("options.procol.server.hellomessage", "Authenticate"),
-                                              1 );
+                                              PacketFactory.NORMAL_PRIORITY );
 
                     packetFactory.addToQueue(connection.checkProtocol(aMessage),
-                                              "0.1",
-                                              1);
+                                              RequestType.PROTOCOL_VERSION,
+                                              PacketFactory.NORMAL_PRIORITY);
                     break;
 
-                case 256:
+                case RequestType.AUTHENTICATE:
                     BufferedReader inputReader = new BufferedReader(new StringReader(new String(aMessage.data)));
 
                     try
@@ -147,24 +148,24 @@ public class IncomingMessageHandler extends Thread
 
                         int authResult = RunProColServer.getServer().authenticateUser(userName, userPass);
 
-                        if (authResult == 257)
+                        if (authResult == RequestType.AUTHENTICATION_OK)
                         {
                           authenticated = true;
                           connection.setUser(new ProColUser(userName, RunProColServer.getServer().getUserProperty(userName + ".fullname")));
                         }
 
-                        packetFactory.addToQueue(authResult, userName, 1);
+                        packetFactory.addToQueue(authResult, userName, PacketFactory.NORMAL_PRIORITY);
                     }
                     catch (IOException e)
                     {
-                        packetFactory.addToQueue(-268435195, 1 );
+                        packetFactory.addToQueue(RequestType.AUTHENTICATION_ERROR, PacketFactory.NORMAL_PRIORITY );
                     }
 
                     break;
 
                 default:
                     ProColServer.printErr("Unknown client request: "+aMessage.toString());
-                    packetFactory.addToQueue(-2, Integer.toHexString(aMessage.requestCode), 1 );
+                    packetFactory.addToQueue(RequestType.INVALID, Integer.toHexString(aMessage.requestCode), PacketFactory.NORMAL_PRIORITY );
 
                     break;
             }
@@ -174,74 +175,74 @@ public class IncomingMessageHandler extends Thread
         {
             switch (aMessage.requestCode)
             {
-                case 512:
+                case RequestType.DISCONNECT:
                     authenticated = false;
                     connection.close();
                     break;
 
                 // Project Manager
-                case 131072:
+                case RequestType.GET_PROJECT_LIST:
                     // Send all projects available for this user.
                     Vector allowedList = RunProColServer.getServer().getAllowedProjects(connection.getUser());
 
                     if (allowedList.isEmpty())
-                        packetFactory.addToQueue(131074, 1);
+                        packetFactory.addToQueue(RequestType.NO_PROJECTS, PacketFactory.NORMAL_PRIORITY);
                     else
-                      packetFactory.addToQueue(131073, ProColUtils.vectorToString(allowedList), 1);
+                      packetFactory.addToQueue(RequestType.PROJECT_LIST, ProColUtils.vectorToString(allowedList), PacketFactory.NORMAL_PRIORITY);
                     break;
 
-                case 131075:
+                case RequestType.OPEN_PROJECT:
                     connection.openProject(new String(aMessage.data));
 
                     // Automatically send the filetree to the client.
                     connection.sendFileTree();
                     break;
 
-                case 131076:
+                case RequestType.CLOSE_PROJECT:
                     connection.closeProject();
                     break;
 
-                case 131077:
-                    packetFactory.addToQueue( 131079,
+                case RequestType.GET_PROJECT_INFO:
+                    packetFactory.addToQueue( RequestType.PROJECT_INFO,
                                               RunProColServer.getServer().getProject(new String(aMessage.data)).getProjectDescription(),
-                                              1 );
+                                              PacketFactory.NORMAL_PRIORITY );
                     break;
 
-                case 65536:
-                    packetFactory.addToQueue( 65537,
+                case RequestType.GET_USER_LIST:
+                    packetFactory.addToQueue( RequestType.USER_LIST,
                                               ProColUtils.vectorToString(connection.getProject().getUserList()),
-                                              2 );
+                                              PacketFactory.MAX_PRIORITY );
                     break;
 
-                case 65540:
+                case RequestType.GET_USER_INFO:
                     String infoName = new String(aMessage.data);
-                    packetFactory.addToQueue( 65541,
+                    packetFactory.addToQueue( RequestType.USER_INFO,
                                               new ProColUser(infoName, RunProColServer.getServer().getUserProperty(infoName + ".fullname")).getUserInfo(),
-                                              2 );
+                                              PacketFactory.MAX_PRIORITY );
                     break;
 
-                case 65792:
-                    packetFactory.addToQueue( 65792,
+                case RequestType.GET_PROJECT_USERS:
+                    packetFactory.addToQueue( RequestType.GET_PROJECT_USERS,
                                               ProColUtils.vectorToString(connection.getProject().getAllowedUsers()),
-                                              2 );
+                                              PacketFactory.MAX_PRIORITY );
                     break;
 
                 // File Manager
-                case 196608:
+                case RequestType.GET_FILE_TREE:
                     connection.sendFileTree();
                     break;
 
-                case 196864:
+                case RequestType.DOWNLOAD_SNAPSHOT:
                     connection.sendSnapshot();
                     break;
 
-                case 196865:
+                case RequestType.DOWNLOAD_FILE:
                     tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
                     fileURI = URI.create(tokenizer.nextToken());
-                    connection.sendFiles(fileURI, 196865);
+                    connection.sendFiles(fileURI, RequestType.DOWNLOAD_FILE);
                     break;
 
-                case 197124:
+                case RequestType.UPLOAD_FILE_INFO:
                     String ddata = new String(aMessage.data);
 
                     tokenizer = new StringTokenizer(ddata, "\n");
@@ -253,7 +254,7 @@ public class IncomingMessageHandler extends Thread
 
                     break;
 
-                case 197126:
+                case RequestType.UPLOAD_FILE_WRITE:
                   ProColServer.printInfo("got file data");
                   String ddat = new String(aMessage.data);
 
@@ -266,14 +267,14 @@ public class IncomingMessageHandler extends Thread
 
                 break;
 
-                case 197376:
+                case RequestType.CHECK_OUT_FILE:
                     tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
                     fileURI = URI.create(tokenizer.nextToken());
 
                     connection.checkOutFiles(fileURI);
                     break;
 
-                case 197636:
+                case RequestType.CHECK_IN_FILE_INFO:
                   String data = new String(aMessage.data);
 
                   filePath = new StringTokenizer(data, "\n").nextToken();
@@ -284,17 +285,17 @@ public class IncomingMessageHandler extends Thread
 
                 break;
 
-                case 197634:
+                case RequestType.CHECK_IN_FILE:
                     tempURI = URI.create(new String(aMessage.data));
 
                     int errorCode = connection.getProject().checkIn(tempURI, connection.getUser());
 
                     packetFactory.addToQueue( errorCode,
                             new String(aMessage.data),
-                            1 );
+                            PacketFactory.NORMAL_PRIORITY );
                     break;
 
-                case 197638:
+                case RequestType.CHECK_IN_FILE_WRITE:
                   ProColServer.printInfo("got file data");
                   String dat = new String(aMessage.data);
 
@@ -307,14 +308,14 @@ public class IncomingMessageHandler extends Thread
 
                 break;
 
-                case 197888:
+                case RequestType.DELETE_FILE:
                     tempURI = URI.create(new String(aMessage.data));
                     result = connection.getProject().deleteFile(tempURI);
 
                     sendDeleteResult(result, new String(aMessage.data));
                     break;
 
-                case 197920:
+                case RequestType.MOVE_FILE:
                     tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
                     String sfrom = tokenizer.nextToken();
                     String sto = tokenizer.nextToken();
@@ -326,7 +327,7 @@ public class IncomingMessageHandler extends Thread
                     sendMoveResult(result,sfrom,sto);
                     break;
 
-                case 197904:
+                case RequestType.RENAME_FILE:
                     tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
                     String friom = tokenizer.nextToken();
                     String tio = tokenizer.nextToken();
@@ -337,7 +338,7 @@ public class IncomingMessageHandler extends Thread
                     sendRenameResult(result,friom,tio);
                     break;
 
-                case 197936:
+                case RequestType.NEW_FILE:
                     String data7 = new String(aMessage.data);
                     URI uri2 = URI.create(data7);
 
@@ -345,7 +346,7 @@ public class IncomingMessageHandler extends Thread
 
                 break;
 
-                case 197937:
+                case RequestType.NEW_DIRECTORY:
                     String data6 = new String(aMessage.data);
                     URI uri3 = URI.create(data6);
 
@@ -353,24 +354,24 @@ public class IncomingMessageHandler extends Thread
 
                 break;
 
-                case 198146:
+                case RequestType.GET_FILE_HISTORY:
                     fileURI = URI.create(new String(aMessage.data));
                     connection.sendFileHistory(fileURI);
                     break;
 
                     // Message Board
 
-                case 262145:
+                case RequestType.GET_PRIVATE_MESSAGE_LIST:
                     connection.getPrivateMessageList();
                     break;
 
-                case 262147:
-                    packetFactory.addToQueue( 262148,
+                case RequestType.GET_PRIVATE_MESSAGE:
+                    packetFactory.addToQueue( RequestType.PRIVATE_MESSAGE,
                                               connection.getPrivateMessage(new String(aMessage.data)),
-                                              1 );
+                                              PacketFactory.NORMAL_PRIORITY );
                     break;
 
-                case 262149:
+                case RequestType.PRIVATE_MESSAGE_ADD:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -397,35 +398,35 @@ public class IncomingMessageHandler extends Thread
                                                                                 ptitle, pdate,
                                                                                 buffer.toString() ),
                                                   precipient,
-                                                  1 );
+                                                  PacketFactory.NORMAL_PRIORITY );
                       }
                       }
                       catch (NoSuchElementException e)
                       {
-                         packetFactory.addToQueue( -268173071,
-                                                 2 );
+                         packetFactory.addToQueue( RequestType.PRIVATE_MESSAGE_ADD_FAILED,
+                                                 PacketFactory.MAX_PRIORITY );
                       }
                     break;
 
-                case 262150:
+                case RequestType.PRIVATE_MESSAGE_DELETE:
                     synchronized (connection.getProject())
                     {
                         packetFactory.addToQueue( connection.deletePrivateMessage(new String(aMessage.data)),
-                                                  1 );
+                                                  PacketFactory.NORMAL_PRIORITY );
                     }
                     break;
 
-                case 262401:
+                case RequestType.GET_PUBLIC_MESSAGE_LIST:
                     connection.getPublicMessageList();
                     break;
 
-                case 262403:
-                    packetFactory.addToQueue( 262404,
+                case RequestType.GET_PUBLIC_MESSAGE:
+                    packetFactory.addToQueue( RequestType.PUBLIC_MESSAGE,
                                               connection.getPublicMessage(new String(aMessage.data)),
-                                              1);
+                                              PacketFactory.NORMAL_PRIORITY);
                     break;
 
-                case 262405:
+                case RequestType.PUBLIC_MESSAGE_ADD:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -446,38 +447,38 @@ public class IncomingMessageHandler extends Thread
                           packetFactory.addToQueue( connection.addPublicMessage(connection.getUser().getName(),
                                                                               ptitle, pdate,
                                                                               buffer.toString() ),
-                                                    1 );
+                                                    PacketFactory.NORMAL_PRIORITY );
                       }
 
                     }
                     catch (NoSuchElementException e)
                     {
-                        packetFactory.addToQueue( -268172815, 2 );
+                        packetFactory.addToQueue( RequestType.PUBLIC_MESSAGE_ADD_FAILED, PacketFactory.MAX_PRIORITY );
                     }
                     break;
 
-                case 262406:
+                case RequestType.PUBLIC_MESSAGE_DELETE:
                     synchronized (connection.getProject())
                     {
                         packetFactory.addToQueue( connection.deletePublicMessage(new String(aMessage.data)),
-                                                  1 );
+                                                  PacketFactory.NORMAL_PRIORITY );
                     }
                 break;
 
                 //TODO List
 
-                case 327681:
+                case RequestType.GET_TODO_ITEM_LIST:
                     connection.getTodoItemList();
                     break;
 
-                case 327683:
-                    packetFactory.addToQueue( 327684,
+                case RequestType.GET_TODO_ITEM:
+                    packetFactory.addToQueue( RequestType.TODO_ITEM,
                                               connection.getTodoItem(new String(aMessage.data)),
-                                              1 );
+                                              PacketFactory.NORMAL_PRIORITY );
                     break;
 
 
-                case 327685:
+                case RequestType.TODO_ITEM_ADD:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -502,26 +503,26 @@ public class IncomingMessageHandler extends Thread
                                                                             ppath,
                                                                             ptitle,powner,pstatus,pdate,
                                                                             buffer.toString() ),
-                                                      1 );
+                                                      PacketFactory.NORMAL_PRIORITY );
                       }
 
                       }
                       catch (NoSuchElementException e)
                       {
-                          packetFactory.addToQueue( -268107535,
-                                                    2 );
+                          packetFactory.addToQueue( RequestType.TODO_ITEM_ADD_FAILED,
+                                                    PacketFactory.MAX_PRIORITY );
                       }
                     break;
 
-                case 327686:
+                case RequestType.TODO_ITEM_DELETE:
                     synchronized (connection.getProject())
                     {
                         packetFactory.addToQueue( connection.deleteTodoItem(new String(aMessage.data)),
-                                                  1 );
+                                                  PacketFactory.NORMAL_PRIORITY );
                     }
                     break;
 
-                case 327688:
+                case RequestType.TODO_ITEM_UPDATE:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -547,30 +548,30 @@ public class IncomingMessageHandler extends Thread
                                                                             ppath,
                                                                             ptitle,powner,pstatus,pid,pdate,
                                                                             buffer.toString() ),
-                                                      1 );
+                                                      PacketFactory.NORMAL_PRIORITY );
                       }
 
                       }
                       catch (NoSuchElementException e)
                       {
-                          packetFactory.addToQueue( -268107533,
-                                                    2 );
+                          packetFactory.addToQueue( RequestType.TODO_ITEM_UPDATE_FAILED,
+                                                    PacketFactory.MAX_PRIORITY );
                       }
                     break;
 
                 // Bug list
 
-                case 327937:
+                case RequestType.GET_BUG_ITEM_LIST:
                     connection.getBugItemList();
                     break;
 
-                case 327939:
-                    packetFactory.addToQueue( 327940,
+                case RequestType.GET_BUG_ITEM:
+                    packetFactory.addToQueue( RequestType.BUG_ITEM,
                                               connection.getBugItem(new String(aMessage.data)),
-                                              1 );
+                                              PacketFactory.NORMAL_PRIORITY );
                     break;
 
-                case 327941:
+                case RequestType.BUG_ITEM_ADD:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -595,26 +596,26 @@ public class IncomingMessageHandler extends Thread
                                                                             ppath,
                                                                             ptitle,powner,pstatus,pdate,
                                                                             buffer.toString() ),
-                                                      1 );
+                                                      PacketFactory.NORMAL_PRIORITY );
                       }
 
                       }
                       catch (NoSuchElementException e)
                       {
-                          packetFactory.addToQueue( -268107279,
-                                                    2 );
+                          packetFactory.addToQueue( RequestType.BUG_ITEM_ADD_FAILED,
+                                                    PacketFactory.MAX_PRIORITY );
                       }
                     break;
 
-                case 327942:
+                case RequestType.BUG_ITEM_DELETE:
                     synchronized (connection.getProject())
                     {
                         packetFactory.addToQueue( connection.deleteBugItem(new String(aMessage.data)),
-                                                  1 );
+                                                  PacketFactory.NORMAL_PRIORITY );
                     }
                     break;
 
-                case 327944:
+                case RequestType.BUG_ITEM_UPDATE:
                     try
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
@@ -640,31 +641,31 @@ public class IncomingMessageHandler extends Thread
                                                                             ppath,
                                                                             ptitle,powner,pstatus,pid,pdate,
                                                                             buffer.toString() ),
-                                                      1 );
+                                                      PacketFactory.NORMAL_PRIORITY );
                       }
 
                       }
                       catch (NoSuchElementException e)
                       {
-                          packetFactory.addToQueue( -268107277,
-                                                    2 );
+                          packetFactory.addToQueue( RequestType.BUG_ITEM_UPDATE_FAILED,
+                                                    PacketFactory.MAX_PRIORITY );
                       }
                     break;
 
                 // Server admin functionality
 
-                case 1048544:
+                case RequestType.KILL_SERVER:
                   // Only the users named in the setting options.procol.server.admins may stop the server
                   if (Arrays.asList(RunProColServer.getServer().getProperty("options.procol.server.admins", "").split("[, ]+"))
                             .contains(connection.getUser().getName()))
                     RunProColServer.stopServer();
                   else
-                    packetFactory.addToQueue(-2, Integer.toHexString(aMessage.requestCode), 1 );
+                    packetFactory.addToQueue(RequestType.INVALID, Integer.toHexString(aMessage.requestCode), PacketFactory.NORMAL_PRIORITY );
                   break;
 
                 default:
                     ProColServer.printErr("Unknown client request: "+aMessage.toString());
-                   packetFactory.addToQueue(-2, Integer.toHexString(aMessage.requestCode), 1 );
+                   packetFactory.addToQueue(RequestType.INVALID, Integer.toHexString(aMessage.requestCode), PacketFactory.NORMAL_PRIORITY );
 
                     break;
                 }
@@ -692,55 +693,55 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendCheckInResult(int intRequest, String tempname)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197635;
+            intRequest = RequestType.CHECK_IN_FILE_OK;
         }
-        else if (intRequest == 200450)
+        else if (intRequest == RequestType.FILE_INFO_OK)
         {
-            intRequest = 197637;
+            intRequest = RequestType.CHECK_IN_FILE_INFO_OK;
         }
-        else if (intRequest == 200451)
+        else if (intRequest == RequestType.FILE_WRITE)
         {
-            intRequest = 197638;
+            intRequest = RequestType.CHECK_IN_FILE_WRITE;
         }
-        else if (intRequest == 200452)
+        else if (intRequest == RequestType.FILE_WRITE_OK)
         {
-            intRequest = 197639;
+            intRequest = RequestType.CHECK_IN_FILE_WRITE_OK;
         }
-        else if (intRequest == -268234848)
+        else if (intRequest == RequestType.FILE_NAME_FAILED)
         {
-            intRequest = -268237583;
+            intRequest = RequestType.CHECK_IN_FILE_NAME_FAILED;
         }
-        else if (intRequest == -268234832)
+        else if (intRequest == RequestType.FILE_VERSION_NO_OVERWRITE)
         {
-            intRequest = -268237582;
+            intRequest = RequestType.CHECK_IN_FILE_VERSION_NO_OVERWRITE;
         }
-        else if (intRequest == -268234831)
+        else if (intRequest == RequestType.FILE_VERSION_OLD)
         {
-            intRequest = -268237581;
+            intRequest = RequestType.CHECK_IN_FILE_VERSION_OLD;
         }
-        else if (intRequest == -268234830)
+        else if (intRequest == RequestType.FILE_VERSION_IO_ERROR)
         {
-            intRequest = -268237580;
+            intRequest = RequestType.CHECK_IN_FILE_VERSION_IO_ERROR;
         }
-        else if (intRequest == -268234829)
+        else if (intRequest == RequestType.FILE_NOT_FOUND)
         {
-            intRequest = -268237579;
+            intRequest = RequestType.CHECK_IN_FILE_NOT_FOUND;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = -268237578;
+            intRequest = RequestType.CHECK_IN_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234816)
+        else if (intRequest == RequestType.FILE_NOT_EXPECTED)
         {
-            intRequest = -268237577;
+            intRequest = RequestType.CHECK_IN_FILE_NOT_EXPECTED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = -268237569;
+            intRequest = RequestType.CHECK_IN_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,tempname,1);
+        packetFactory.addToQueue(intRequest,tempname,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
@@ -750,43 +751,43 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendUploadResult(int intRequest, String temppath)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197123;
+            intRequest = RequestType.UPLOAD_FILE_OK;
         }
-        else if (intRequest == 200450)
+        else if (intRequest == RequestType.FILE_INFO_OK)
         {
-            intRequest = 197125;
+            intRequest = RequestType.UPLOAD_FILE_INFO_OK;
         }
-        else if (intRequest == 200451)
+        else if (intRequest == RequestType.FILE_WRITE)
         {
-            intRequest = 197126;
+            intRequest = RequestType.UPLOAD_FILE_WRITE;
         }
-        else if (intRequest == 200452)
+        else if (intRequest == RequestType.FILE_WRITE_OK)
         {
-            intRequest = 197127;
+            intRequest = RequestType.UPLOAD_FILE_WRITE_OK;
         }
-        else if (intRequest == -268234848)
+        else if (intRequest == RequestType.FILE_NAME_FAILED)
         {
-            intRequest = -268238095;
+            intRequest = RequestType.UPLOAD_FILE_NAME_FAILED;
         }
-        else if (intRequest == -268234830)
+        else if (intRequest == RequestType.FILE_VERSION_IO_ERROR)
         {
-            intRequest = -268238094;
+            intRequest = RequestType.UPLOAD_FILE_VERSION_IO_ERROR;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = -268238093;
+            intRequest = RequestType.UPLOAD_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234816)
+        else if (intRequest == RequestType.FILE_NOT_EXPECTED)
         {
-            intRequest = -268238092;
+            intRequest = RequestType.UPLOAD_FILE_NOT_EXPECTED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = -268238081;
+            intRequest = RequestType.UPLOAD_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,temppath,1);
+        packetFactory.addToQueue(intRequest,temppath,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
@@ -797,27 +798,27 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendMoveResult(int intRequest, String ddata, String temp)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197921;
+            intRequest = RequestType.MOVE_FILE_OK;
         }
-        else if (intRequest == -268234828)
+        else if (intRequest == RequestType.FILE_EXISTS)
         {
-            intRequest = 197922;
+            intRequest = RequestType.MOVE_FILE_EXISTS;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = -268237533;
+            intRequest = RequestType.MOVE_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234846)
+        else if (intRequest == RequestType.FILE_NOT_ALLOWED)
         {
-            intRequest = -268237532;
+            intRequest = RequestType.MOVE_FILE_NOT_ALLOWED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = -268237521;
+            intRequest = RequestType.MOVE_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,1);
+        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
@@ -828,27 +829,27 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendRenameResult(int intRequest, String ddata, String temp)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197905;
+            intRequest = RequestType.RENAME_FILE_OK;
         }
-        else if (intRequest == -268234828)
+        else if (intRequest == RequestType.FILE_EXISTS)
         {
-            intRequest = -268237550;
+            intRequest = RequestType.RENAME_FILE_EXISTS;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = -268237549;
+            intRequest = RequestType.RENAME_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234846)
+        else if (intRequest == RequestType.FILE_NOT_ALLOWED)
         {
-            intRequest = -268237548;
+            intRequest = RequestType.RENAME_FILE_NOT_ALLOWED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = -268237537;
+            intRequest = RequestType.RENAME_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,1);
+        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
@@ -858,23 +859,23 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendDeleteResult(int intRequest, String data)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197889;
+            intRequest = RequestType.DELETE_FILE_OK;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = -268237566;
+            intRequest = RequestType.DELETE_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234846)
+        else if (intRequest == RequestType.FILE_NOT_ALLOWED)
         {
-            intRequest = -268237565;
+            intRequest = RequestType.DELETE_FILE_NOT_ALLOWED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = -268237553;
+            intRequest = RequestType.DELETE_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,data,1);
+        packetFactory.addToQueue(intRequest,data,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
@@ -884,23 +885,23 @@ public class IncomingMessageHandler extends Thread
      */
     private void sendCreateResult(int intRequest, String data)
     {
-        if (intRequest == 200449)
+        if (intRequest == RequestType.FILE_OK)
         {
-            intRequest = 197938;
+            intRequest = RequestType.NEW_FILE_OK;
         }
-        else if (intRequest == -268234827)
+        else if (intRequest == RequestType.FILE_IO_ERROR)
         {
-            intRequest = 197940;
+            intRequest = RequestType.NEW_FILE_IO_ERROR;
         }
-        else if (intRequest == -268234846)
+        else if (intRequest == RequestType.FILE_NOT_ALLOWED)
         {
-            intRequest = 197941;
+            intRequest = RequestType.NEW_FILE_NOT_ALLOWED;
         }
-        else if (intRequest == -268234753)
+        else if (intRequest == RequestType.FILE_UNKNOWN_ERROR)
         {
-            intRequest = 197951;
+            intRequest = RequestType.NEW_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,data,1);
+        packetFactory.addToQueue(intRequest,data,PacketFactory.NORMAL_PRIORITY);
     }
 
 

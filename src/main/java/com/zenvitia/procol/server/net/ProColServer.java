@@ -2,6 +2,7 @@ package com.zenvitia.procol.server.net;
 
 import com.zenvitia.procol.common.model.ProColFile;
 import com.zenvitia.procol.common.model.ProColUser;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.net.SSLCommon;
 import com.zenvitia.procol.common.util.EnhancedObservable;
 import com.zenvitia.procol.server.RunProColServer;
@@ -324,10 +325,10 @@ public final class ProColServer extends EnhancedObservable implements Runnable
    *
    * @param       userName user name to look up
    * @param       password password to compare against the user's stored password
-   * @return      -268435197 if userName doesn't exist in the user database,
-   *              -268435196 if the password given doesn't match the one given for the provided user name,
-   *              -268435198 if the user is already logged in,
-   *              or 257 if the password (and username) matched
+   * @return      USER_DOES_NOT_EXIST if userName doesn't exist in the user database,
+   *              PASSWORD_FAILED if the password given doesn't match the one given for the provided user name,
+   *              USER_ALREADY_LOGGED_IN if the user is already logged in,
+   *              or AUTHENTICATION_OK if the password (and username) matched
    */
   public int authenticateUser(String userName,
                               String password)
@@ -335,18 +336,18 @@ public final class ProColServer extends EnhancedObservable implements Runnable
     int errorCode;
     
     if(isUserLoggedIn(userName)) // user already logged in
-      errorCode = -268435198;
+      errorCode = RequestType.USER_ALREADY_LOGGED_IN;
     else if(password.equals(getUserProperty(new StringBuffer().append(userName).append(".password")
                                                               .toString())))
       // user exists and password entered is correct
-      errorCode = 257;
+      errorCode = RequestType.AUTHENTICATION_OK;
     else if(getUserProperty(new StringBuffer().append(userName).append(".password")
                                               .toString()) == null)
       // user not found in user database
-      errorCode = -268435197;
+      errorCode = RequestType.USER_DOES_NOT_EXIST;
     else
       // password entered is incorrect
-      errorCode = -268435196;
+      errorCode = RequestType.PASSWORD_FAILED;
     
     return errorCode;
   }

@@ -7,6 +7,7 @@ import com.zenvitia.procol.common.net.OutgoingMessageHandler;
 import com.zenvitia.procol.common.net.PacketFactory;
 import com.zenvitia.procol.common.net.ProColIncomingMessage;
 import com.zenvitia.procol.common.net.ProColPacket;
+import com.zenvitia.procol.common.net.RequestType;
 import com.zenvitia.procol.common.net.SSLCommon;
 import com.zenvitia.procol.common.util.ProColUtils;
 import com.zenvitia.procol.server.RunProColServer;
@@ -159,7 +160,7 @@ public class ServerConnection extends Thread implements Observer
 		try
 		{
 			//Send a force disconnect
-			packetFactory.addToQueue(513, 2);
+			packetFactory.addToQueue(RequestType.GOODBYE, PacketFactory.MAX_PRIORITY);
 			
 			//Leave the project first: its user list reads this connection's user
 			closeProject();
@@ -212,7 +213,7 @@ public class ServerConnection extends Thread implements Observer
 		clientMajorVersion = Integer.parseInt(tokenizer.nextToken());
 		clientMinorVersion = Integer.parseInt(tokenizer.nextToken());
 
-		tokenizer = new StringTokenizer(new String("0.1"), ".");
+		tokenizer = new StringTokenizer(RequestType.PROTOCOL_VERSION, ".");
 		serverMajorVersion = Integer.parseInt(tokenizer.nextToken());
 		serverMinorVersion = Integer.parseInt(tokenizer.nextToken());
 
@@ -223,17 +224,17 @@ public class ServerConnection extends Thread implements Observer
 			//We have the same minor version
 			if(clientMinorVersion == serverMinorVersion)
 			{
-				return 1;
+				return RequestType.PROTOCOL_OK;
 			}
-			return 2;
+			return RequestType.PROTOCOL_WARN;
 		}
 
 		if(clientMajorVersion > serverMajorVersion)
 		{
-			return -268435452;
+			return RequestType.PROTOCOL_TOO_NEW;
 		}
 			
-		return -268435453;
+		return RequestType.PROTOCOL_TOO_OLD;
 	}
 	
 	/*******************
@@ -291,7 +292,7 @@ public class ServerConnection extends Thread implements Observer
 				if(arg instanceof ProColFile)
 				{
 					//Print that file info
-					packetFactory.addToQueue(196610, ((ProColFile)arg).getFileInfo(project.getProjectFilesURI()), 2);
+					packetFactory.addToQueue(RequestType.UPDATE_FILE_INFO, ((ProColFile)arg).getFileInfo(project.getProjectFilesURI()), PacketFactory.MAX_PRIORITY);
 				}
 			}
 			else
@@ -302,7 +303,7 @@ public class ServerConnection extends Thread implements Observer
 		}
 		else //Send the user list
 		{
-			packetFactory.addToQueue(65537, ProColUtils.vectorToString(project.getUserList()), 2);
+			packetFactory.addToQueue(RequestType.USER_LIST, ProColUtils.vectorToString(project.getUserList()), PacketFactory.MAX_PRIORITY);
 		}
 	}
 
@@ -322,7 +323,7 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Add the whole buffer to the queue
-		packetFactory.addToQueue(196609, buf.toString(), 1);
+		packetFactory.addToQueue(RequestType.LOAD_TREE, buf.toString(), PacketFactory.NORMAL_PRIORITY);
 	}
 	
 	public void sendFileHistory(URI relativeFileName)
@@ -331,7 +332,7 @@ public class ServerConnection extends Thread implements Observer
 		DefaultMutableTreeNode node = project.getNodeForFile(relativeFileName);
 		ProColFile file = (ProColFile)node.getUserObject();
 		
-		packetFactory.addToQueue(198147, file.getVersionsFile(), 1);
+		packetFactory.addToQueue(RequestType.FILE_HISTORY, file.getVersionsFile(), PacketFactory.NORMAL_PRIORITY);
 	
 	}
 	
@@ -380,13 +381,13 @@ public class ServerConnection extends Thread implements Observer
 			else if(projectFile != null)
 			{
 				//Add the ProColFile object to the queue to be sent
-				packetFactory.addToQueue(packetTypeOfFile, relativeFileName, projectFile, 0);
+				packetFactory.addToQueue(packetTypeOfFile, relativeFileName, projectFile, PacketFactory.MIN_PRIORITY);
 			}
 		}
 		//This can get thrown when we try to get a file/folder that doesn't exiss
 		catch(NullPointerException e)
 		{
-			packetFactory.addToQueue(-268234829, relativeFileName, 1);
+			packetFactory.addToQueue(RequestType.FILE_NOT_FOUND, relativeFileName, PacketFactory.NORMAL_PRIORITY);
 		}
 	}
 	
@@ -403,7 +404,7 @@ public class ServerConnection extends Thread implements Observer
 	public void sendSnapshot()
 	{
 		//Send the whole tree
-		sendFiles(null, 196868);
+		sendFiles(null, RequestType.DOWNLOAD_SNAPSHOT_FILE);
 	}
 	
 	/**
@@ -444,18 +445,18 @@ public class ServerConnection extends Thread implements Observer
 					project.forceNotify(projectFile);
 
 					//Send the file to the client
-					packetFactory.addToQueue(197376, relativeFileName, projectFile, 0);
+					packetFactory.addToQueue(RequestType.CHECK_OUT_FILE, relativeFileName, projectFile, PacketFactory.MIN_PRIORITY);
 				}
 				else
 				{
-					packetFactory.addToQueue(-268237840, relativeFileName, 1);
+					packetFactory.addToQueue(RequestType.CHECK_OUT_ALREADY_CHECKED_OUT, relativeFileName, PacketFactory.NORMAL_PRIORITY);
 				}
 			}
 		}
 		//This can get thrown when we try to get a file/folder that doesn't exiss
 		catch(NullPointerException e)
 		{
-			packetFactory.addToQueue(-268237826, relativeFileName, 1);
+			packetFactory.addToQueue(RequestType.CHECK_OUT_FILE_NOT_FOUND, relativeFileName, PacketFactory.NORMAL_PRIORITY);
 		}
 	}
 
@@ -488,7 +489,7 @@ public class ServerConnection extends Thread implements Observer
 				catch(IOException e)
 				{
 					ProColServer.printErr("IOException loading private message queue for " + to);
-					return -268173071;
+					return RequestType.PRIVATE_MESSAGE_ADD_FAILED;
 				}
 			}
 
@@ -517,19 +518,19 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException storing private message queue for " + to);
-				return -268173071;
+				return RequestType.PRIVATE_MESSAGE_ADD_FAILED;
 			}
 
 			//Inform the connection if it is live, that there is new mail!
 			ServerConnection pm = project.getConnectionFor(to);
 			if(pm != null)
 			{
-				pm.getPacketFactory().addToQueue(262144, 2);
+				pm.getPacketFactory().addToQueue(RequestType.NEW_PRIVATE_MESSAGE, PacketFactory.MAX_PRIORITY);
 			}
 			
-			return 262151;
+			return RequestType.PRIVATE_MESSAGE_OK;
 		 }
-		 return -268173072;
+		 return RequestType.PRIVATE_MESSAGE_USER_NOT_EXIST;
 	}
 
 	/**
@@ -575,7 +576,7 @@ public class ServerConnection extends Thread implements Observer
 			//If there is no previous, we're done
 			currentIdent = privateMessages.getProperty(currentIdent+".previous", "0");
 		}
-		packetFactory.addToQueue(262146, messageList.toString(), 2);
+		packetFactory.addToQueue(RequestType.PRIVATE_MESSAGE_LIST, messageList.toString(), PacketFactory.MAX_PRIORITY);
 	}
 
 	/**
@@ -622,7 +623,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading private message list for " + user.getName());
-				return -268173070;
+				return RequestType.PRIVATE_MESSAGE_DELETE_FAILED;
 			}
 		}
 
@@ -659,13 +660,13 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing private message queue for " + user.getName());
-			return -268173070;
+			return RequestType.PRIVATE_MESSAGE_DELETE_FAILED;
 		}
 
 		//Send my message list to me
 		getPrivateMessageList();
 		
-		return 262151;
+		return RequestType.PRIVATE_MESSAGE_OK;
 	}
 
 	public int addPublicMessage(String from, String replyTo, String subject, String messageText)
@@ -684,7 +685,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading public message queue");
-				return -268172815;
+				return RequestType.PUBLIC_MESSAGE_ADD_FAILED;
 			}
 		}
 
@@ -713,7 +714,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing public messages");
-			return -268172815;
+			return RequestType.PUBLIC_MESSAGE_ADD_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -724,11 +725,11 @@ public class ServerConnection extends Thread implements Observer
 			pempty = (ServerConnection)e.nextElement();
 			if(pempty != null)
 			{
-				pempty.getPacketFactory().addToQueue(262400, 2);
+				pempty.getPacketFactory().addToQueue(RequestType.NEW_PUBLIC_MESSAGE, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
-		return 262407;
+		return RequestType.PUBLIC_MESSAGE_OK;
 	}
 
 	/**
@@ -774,7 +775,7 @@ public class ServerConnection extends Thread implements Observer
 			//If there is no previous, we're done
 			currentIdent = privateMessages.getProperty(currentIdent+".previous", "0");
 		}
-		packetFactory.addToQueue(262402, messageList.toString(), 2);
+		packetFactory.addToQueue(RequestType.PUBLIC_MESSAGE_LIST, messageList.toString(), PacketFactory.MAX_PRIORITY);
 	}
 
 	/**
@@ -821,7 +822,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading public message list");
-				return -268172814;
+				return RequestType.PUBLIC_MESSAGE_DELETE_FAILED;
 			}
 		}
 
@@ -858,7 +859,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing public list");
-			return -268172814;
+			return RequestType.PUBLIC_MESSAGE_DELETE_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -873,7 +874,7 @@ public class ServerConnection extends Thread implements Observer
 			}
 		}
 
-		return 262407;
+		return RequestType.PUBLIC_MESSAGE_OK;
 	}
 
 	public int addTodoItem(String from, String subject, String priority, String assignedTo, String dueDate, String status, String description)
@@ -892,7 +893,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading todo list");
-				return -268107535;
+				return RequestType.TODO_ITEM_ADD_FAILED;
 			}
 		}
 
@@ -929,7 +930,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing todo list");
-			return -268107535;
+			return RequestType.TODO_ITEM_ADD_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -940,11 +941,11 @@ public class ServerConnection extends Thread implements Observer
 			pempty = (ServerConnection)e.nextElement();
 			if(pempty != null)
 			{
-				pempty.getPacketFactory().addToQueue(327680, 2);
+				pempty.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
-		return 327687;
+		return RequestType.TODO_ITEM_OK;
 	}
 
 	public int updateTodoItem(String from, String ident, String subject, String priority, String assignedTo, String dueDate, String status, String description)
@@ -963,7 +964,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading todo list");
-				return -268107533;
+				return RequestType.TODO_ITEM_UPDATE_FAILED;
 			}
 		}
 
@@ -984,7 +985,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing todo list");
-			return -268107533;
+			return RequestType.TODO_ITEM_UPDATE_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -995,11 +996,11 @@ public class ServerConnection extends Thread implements Observer
 			pempty = (ServerConnection)e.nextElement();
 			if(pempty != null)
 			{
-				pempty.getPacketFactory().addToQueue(327680, 2);
+				pempty.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
-		return 327687;
+		return RequestType.TODO_ITEM_OK;
 	}
 
 	/**
@@ -1048,7 +1049,7 @@ public class ServerConnection extends Thread implements Observer
 			//If there is no previous, we're done
 			current = todoItems.getProperty(current+".previous", "0");
 		}
-		packetFactory.addToQueue(327682, todoList.toString(), 2);
+		packetFactory.addToQueue(RequestType.TODO_ITEM_LIST, todoList.toString(), PacketFactory.MAX_PRIORITY);
 	}
 
 	/**
@@ -1095,7 +1096,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading private message list for " + user.getName());
-				return -268107534;
+				return RequestType.TODO_ITEM_DELETE_FAILED;
 			}
 		}
 
@@ -1134,13 +1135,13 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing private message queue for " + user.getName());
-			return -268107534;
+			return RequestType.TODO_ITEM_DELETE_FAILED;
 		}
 
 		//Send the todo list to this client
 		getTodoItemList();
 		
-		return 327687;
+		return RequestType.TODO_ITEM_OK;
 	}
 	
 	public int addBugItem(String from, String subject, String priority, String assignedTo, String dueDate, String status, String description)
@@ -1159,7 +1160,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading public message queue");
-				return -268107279;
+				return RequestType.BUG_ITEM_ADD_FAILED;
 			}
 		}
 
@@ -1196,7 +1197,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing public messages");
-			return -268107279;
+			return RequestType.BUG_ITEM_ADD_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -1207,10 +1208,10 @@ public class ServerConnection extends Thread implements Observer
 			pempty = (ServerConnection)e.nextElement();
 			if(pempty != null)
 			{
-				pempty.getPacketFactory().addToQueue(327936, 2);
+				pempty.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
-		return 327943;
+		return RequestType.BUG_ITEM_OK;
 	}
 
 	public int updateBugItem(String from, String ident, String subject, String priority, String assignedTo, String dueDate, String status, String description)
@@ -1229,7 +1230,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading bug list");
-				return -268107277;
+				return RequestType.BUG_ITEM_UPDATE_FAILED;
 			}
 		}
 
@@ -1250,7 +1251,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing bug list");
-			return -268107277;
+			return RequestType.BUG_ITEM_UPDATE_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -1261,11 +1262,11 @@ public class ServerConnection extends Thread implements Observer
 			pempty = (ServerConnection)e.nextElement();
 			if(pempty != null)
 			{
-				pempty.getPacketFactory().addToQueue(327936, 2);
+				pempty.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
-		return 327943;
+		return RequestType.BUG_ITEM_OK;
 	}
 
 	/**
@@ -1314,7 +1315,7 @@ public class ServerConnection extends Thread implements Observer
 			//If there is no previous, we're done
 			current = bugItems.getProperty(current+".previous", "0");
 		}
-		packetFactory.addToQueue(327938, bugList.toString(), 2);
+		packetFactory.addToQueue(RequestType.BUG_ITEM_LIST, bugList.toString(), PacketFactory.MAX_PRIORITY);
 	}
 
 	/**
@@ -1361,7 +1362,7 @@ public class ServerConnection extends Thread implements Observer
 			catch(IOException e)
 			{
 				ProColServer.printErr("IOException loading public message list");
-				return -268107278;
+				return RequestType.BUG_ITEM_DELETE_FAILED;
 			}
 		}
 
@@ -1400,7 +1401,7 @@ public class ServerConnection extends Thread implements Observer
 		catch(IOException e)
 		{
 			ProColServer.printErr("IOException storing public list");
-			return -268107278;
+			return RequestType.BUG_ITEM_DELETE_FAILED;
 		}
 
 		//Send the update to ALL clients
@@ -1415,6 +1416,6 @@ public class ServerConnection extends Thread implements Observer
 			}
 		}
 		
-		return 327943;
+		return RequestType.BUG_ITEM_OK;
 	}
 }
