@@ -97,15 +97,15 @@ public class ProColClient extends EnhancedObservable implements Runnable {
      **********************************************/
     public void receive() {
         try {
-            final int messageNum = in.readInt();
-            final int packetNum = in.readInt();
+            final int messageID = in.readInt();
             final int requestCode = in.readInt();
-            final int messageLength = in.readInt();
-            final byte data[] = new byte[messageLength];
+            final int dataRemaining = in.readInt();
+            final int dataSize = in.readInt();
+            final byte data[] = new byte[dataSize];
 
             in.readFully(data);
 
-            messageFactory.addPacket(new ProColPacket(messageNum, packetNum, requestCode, messageLength, data));
+            messageFactory.addPacket(new ProColPacket(messageID, requestCode, dataRemaining, dataSize, data));
 
         } catch (EOFException eofException) {
             if (isRunning) {

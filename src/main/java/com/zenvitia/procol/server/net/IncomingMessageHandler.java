@@ -243,9 +243,9 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case RequestType.UPLOAD_FILE_INFO:
-                    String ddata = new String(aMessage.data);
+                    String uploadInfo = new String(aMessage.data);
 
-                    tokenizer = new StringTokenizer(ddata, "\n");
+                    tokenizer = new StringTokenizer(uploadInfo, "\n");
                     filePath = tokenizer.nextToken();
 
                     result = connection.getProject().addDownloadFile(aMessage.data, connection.getUser().getName());
@@ -256,9 +256,9 @@ public class IncomingMessageHandler extends Thread
 
                 case RequestType.UPLOAD_FILE_WRITE:
                   ProColServer.printInfo("got file data");
-                  String ddat = new String(aMessage.data);
+                  String uploadData = new String(aMessage.data);
 
-                  tokenizer = new StringTokenizer(ddat, "\n");
+                  tokenizer = new StringTokenizer(uploadData, "\n");
                   filePath = tokenizer.nextToken();
 
                   result = connection.getProject().writeFile(filePath, aMessage.data, connection.getUser().getName());
@@ -275,9 +275,9 @@ public class IncomingMessageHandler extends Thread
                     break;
 
                 case RequestType.CHECK_IN_FILE_INFO:
-                  String data = new String(aMessage.data);
+                  String checkInInfo = new String(aMessage.data);
 
-                  filePath = new StringTokenizer(data, "\n").nextToken();
+                  filePath = new StringTokenizer(checkInInfo, "\n").nextToken();
 
                   result = connection.getProject().addDownloadFile(aMessage.data, connection.getUser().getName());
 
@@ -297,9 +297,9 @@ public class IncomingMessageHandler extends Thread
 
                 case RequestType.CHECK_IN_FILE_WRITE:
                   ProColServer.printInfo("got file data");
-                  String dat = new String(aMessage.data);
+                  String checkInData = new String(aMessage.data);
 
-                  tokenizer = new StringTokenizer(dat, "\n");
+                  tokenizer = new StringTokenizer(checkInData, "\n");
                   filePath = tokenizer.nextToken();
 
                   result = connection.getProject().writeFile(filePath, aMessage.data, connection.getUser().getName());
@@ -329,28 +329,28 @@ public class IncomingMessageHandler extends Thread
 
                 case RequestType.RENAME_FILE:
                     tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
-                    String friom = tokenizer.nextToken();
-                    String tio = tokenizer.nextToken();
-                    URI uifrom = URI.create(friom);
-                    URI uito = URI.create(tio);
-                    result = connection.getProject().moveFile(uifrom, uito);
+                    String oldName = tokenizer.nextToken();
+                    String newName = tokenizer.nextToken();
+                    URI oldURI = URI.create(oldName);
+                    URI newURI = URI.create(newName);
+                    result = connection.getProject().moveFile(oldURI, newURI);
 
-                    sendRenameResult(result,friom,tio);
+                    sendRenameResult(result,oldName,newName);
                     break;
 
                 case RequestType.NEW_FILE:
-                    String data7 = new String(aMessage.data);
-                    URI uri2 = URI.create(data7);
+                    String newFilePath = new String(aMessage.data);
+                    URI newFileURI = URI.create(newFilePath);
 
-                    sendCreateResult(connection.getProject().newFile(uri2, false),data7);
+                    sendCreateResult(connection.getProject().newFile(newFileURI, false),newFilePath);
 
                 break;
 
                 case RequestType.NEW_DIRECTORY:
-                    String data6 = new String(aMessage.data);
-                    URI uri3 = URI.create(data6);
+                    String newDirPath = new String(aMessage.data);
+                    URI newDirURI = URI.create(newDirPath);
 
-                    sendCreateResult(connection.getProject().newFile(uri3, true),data6);
+                    sendCreateResult(connection.getProject().newFile(newDirURI, true),newDirPath);
 
                 break;
 
@@ -376,9 +376,9 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String precipient = tokenizer.nextToken();
-                      String ptitle = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String recipient = tokenizer.nextToken();
+                      String replyTo = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -394,10 +394,10 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.addPrivateMessage(connection.getUser().getName(),
-                                                                                precipient,
-                                                                                ptitle, pdate,
+                                                                                recipient,
+                                                                                replyTo, subject,
                                                                                 buffer.toString() ),
-                                                  precipient,
+                                                  recipient,
                                                   PacketFactory.NORMAL_PRIORITY );
                       }
                       }
@@ -431,8 +431,8 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String ptitle = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String replyTo = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -445,7 +445,7 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.addPublicMessage(connection.getUser().getName(),
-                                                                              ptitle, pdate,
+                                                                              replyTo, subject,
                                                                               buffer.toString() ),
                                                     PacketFactory.NORMAL_PRIORITY );
                       }
@@ -483,11 +483,11 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String ppath = tokenizer.nextToken();
-                      String ptitle = tokenizer.nextToken();
-                      String powner = tokenizer.nextToken();
-                      String pstatus = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
+                      String priority = tokenizer.nextToken();
+                      String assignedTo = tokenizer.nextToken();
+                      String dueDate = tokenizer.nextToken();
+                      String status = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -500,8 +500,8 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.addTodoItem( connection.getUser().getName(),
-                                                                            ppath,
-                                                                            ptitle,powner,pstatus,pdate,
+                                                                            subject,
+                                                                            priority,assignedTo,dueDate,status,
                                                                             buffer.toString() ),
                                                       PacketFactory.NORMAL_PRIORITY );
                       }
@@ -527,12 +527,12 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String ppath = tokenizer.nextToken();
-                      String ptitle = tokenizer.nextToken();
-                      String powner = tokenizer.nextToken();
-                      String pstatus = tokenizer.nextToken();
-                      String pid = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String ident = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
+                      String priority = tokenizer.nextToken();
+                      String assignedTo = tokenizer.nextToken();
+                      String dueDate = tokenizer.nextToken();
+                      String status = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -545,8 +545,8 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.updateTodoItem( connection.getUser().getName(),
-                                                                            ppath,
-                                                                            ptitle,powner,pstatus,pid,pdate,
+                                                                            ident,
+                                                                            subject,priority,assignedTo,dueDate,status,
                                                                             buffer.toString() ),
                                                       PacketFactory.NORMAL_PRIORITY );
                       }
@@ -576,11 +576,11 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String ppath = tokenizer.nextToken();
-                      String ptitle = tokenizer.nextToken();
-                      String powner = tokenizer.nextToken();
-                      String pstatus = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
+                      String priority = tokenizer.nextToken();
+                      String assignedTo = tokenizer.nextToken();
+                      String dueDate = tokenizer.nextToken();
+                      String status = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -593,8 +593,8 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.addBugItem( connection.getUser().getName(),
-                                                                            ppath,
-                                                                            ptitle,powner,pstatus,pdate,
+                                                                            subject,
+                                                                            priority,assignedTo,dueDate,status,
                                                                             buffer.toString() ),
                                                       PacketFactory.NORMAL_PRIORITY );
                       }
@@ -620,12 +620,12 @@ public class IncomingMessageHandler extends Thread
                     {
                       tokenizer = new StringTokenizer(new String(aMessage.data), "\n");
 
-                      String ppath = tokenizer.nextToken();
-                      String ptitle = tokenizer.nextToken();
-                      String powner = tokenizer.nextToken();
-                      String pstatus = tokenizer.nextToken();
-                      String pid = tokenizer.nextToken();
-                      String pdate = tokenizer.nextToken();
+                      String ident = tokenizer.nextToken();
+                      String subject = tokenizer.nextToken();
+                      String priority = tokenizer.nextToken();
+                      String assignedTo = tokenizer.nextToken();
+                      String dueDate = tokenizer.nextToken();
+                      String status = tokenizer.nextToken();
 
                       StringBuffer buffer = new StringBuffer();
 
@@ -638,8 +638,8 @@ public class IncomingMessageHandler extends Thread
                       synchronized (connection.getProject())
                       {
                           packetFactory.addToQueue( connection.updateBugItem( connection.getUser().getName(),
-                                                                            ppath,
-                                                                            ptitle,powner,pstatus,pid,pdate,
+                                                                            ident,
+                                                                            subject,priority,assignedTo,dueDate,status,
                                                                             buffer.toString() ),
                                                       PacketFactory.NORMAL_PRIORITY );
                       }

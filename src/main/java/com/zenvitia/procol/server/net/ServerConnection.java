@@ -102,24 +102,24 @@ public class ServerConnection extends Thread implements Observer
 	 */
 	public void receive()
 	{
-		int kind    = 0;
-		int subKind = 0;
-		int option  = 0;
-		int length  = 0;
+		int messageID     = 0;
+		int requestCode   = 0;
+		int dataRemaining = 0;
+		int dataSize      = 0;
 
 		try
 		{
 			//Read in the packet header
-			kind = in.readInt();
-			subKind = in.readInt();
-			option = in.readInt();
-			length = in.readInt();
+			messageID = in.readInt();
+			requestCode = in.readInt();
+			dataRemaining = in.readInt();
+			dataSize = in.readInt();
 
 			//Read in the specified number of bytes
-			byte[] data = readPacketData(length);
+			byte[] data = readPacketData(dataSize);
 
 			//Pass the message to the MessageFactory to be converted
-			messageFactory.addPacket(new ProColPacket(kind, subKind, option, length, data));
+			messageFactory.addPacket(new ProColPacket(messageID, requestCode, dataRemaining, dataSize, data));
 		}
 		catch(IOException ex)
 		{
