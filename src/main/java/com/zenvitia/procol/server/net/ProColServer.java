@@ -81,8 +81,6 @@ public final class ProColServer extends EnhancedObservable implements Runnable
   private File userPropsFile;
   /** All project directories in projectDir */
   private File[] projectDirs;
-  /** Cached class object of this class, used to load the default properties resource */
-  static Class proColServerClass;
   
   /**
    * Prints a message to System.err, explaining that an error has occured. Log format is specified in the server options
@@ -471,9 +469,7 @@ public final class ProColServer extends EnhancedObservable implements Runnable
     // load default server parameters
     try
     {
-      serverProps.load((proColServerClass == null ? (proColServerClass =
-                                                     classForName("com.zenvitia.procol.server.net.ProColServer"))
-                                                  : proColServerClass).getResourceAsStream(DEFAULT_PROPS_FILE_NAME));
+      serverProps.load(ProColServer.class.getResourceAsStream(DEFAULT_PROPS_FILE_NAME));
     }
     catch(IOException e)
     {
@@ -601,23 +597,6 @@ public final class ProColServer extends EnhancedObservable implements Runnable
   private void reloadProjectDirs()
   { 
     projectDirs = projectDir.listFiles(new ProjectFileFilter());
-  }
-  
-  /**
-   * Looks up a class by its fully qualified name.
-   * @param className The name of the class to find.
-   * @return The class.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
 /* :mode=java:tabSize=8:PAGEWIDTH=80: */
