@@ -29,6 +29,7 @@ import javax.swing.tree.TreePath;
 
 import org.gjt.sp.jedit.GUIUtilities;
 import org.gjt.sp.jedit.jEdit;
+import org.gjt.sp.jedit.browser.VFSBrowser;
 
 public class ProColClient extends EnhancedObservable implements Runnable {
     
@@ -222,7 +223,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         if (snapshotURI == null) {
             snapshotURI = project.getProjectFilesURI();
         }
-        String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),snapshotURI.getPath(),3,false);
+        String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),snapshotURI.getPath(),VFSBrowser.CHOOSE_DIRECTORY_DIALOG,false);
         if (tmp == null) { // dialog cancelled
             return;
         }
@@ -260,20 +261,20 @@ public class ProColClient extends EnhancedObservable implements Runnable {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[0].getLastPathComponent();
             ProColFile proColFile = (ProColFile) node.getUserObject();
             if (proColFile.isDirectory()) {
-                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),VFSBrowser.CHOOSE_DIRECTORY_DIALOG,false);
                 if (tmp == null) { // dialog cancelled
                     return;
                 }
                 downloadURI = new File(tmp[0]).toURI();
             } else {
-                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+                String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),VFSBrowser.CHOOSE_DIRECTORY_DIALOG,false);
                 if (tmp == null) { // dialog cancelled
                     return;
                 }
                 downloadURI = new File(tmp[0]).toURI();
             }
         } else { // several files - the chosen directory is the starting point for all files to be downloaded
-            String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),3,false);
+            String[] tmp = GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),downloadURI.getPath(),VFSBrowser.CHOOSE_DIRECTORY_DIALOG,false);
             if (tmp == null) { // dialog cancelled
                 return;
             }
@@ -297,7 +298,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
     public void uploadFiles() { 
         upload(GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),
                                                               null,
-                                                              0,
+                                                              VFSBrowser.OPEN_DIALOG,
                                                               true));
     }
 
@@ -305,7 +306,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
     public void uploadDirs() { 
         upload(GUIUtilities.showVFSFileDialog(jEdit.getActiveView(),
                                                               null,
-                                                              3,
+                                                              VFSBrowser.CHOOSE_DIRECTORY_DIALOG,
                                                               true));
     }
 
@@ -324,7 +325,7 @@ public class ProColClient extends EnhancedObservable implements Runnable {
         }
 
         int popup = JOptionPane.showConfirmDialog(null,"Are you sure you want to delete the following file(s)?\n" + tmp.toString(),"Delete File Confirmation",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
-        if (popup == 0) {
+        if (popup == JOptionPane.YES_OPTION) {
             URI relURI;
             for (i=0;i<paths.length;i++) {
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) paths[i].getLastPathComponent();

@@ -219,7 +219,7 @@ public class ProColServerProject extends ProColProject
 		return calendarURI;
 	}
 
-	public int addDownloadFile( byte[] data, String serverHost )
+	public int addDownloadFile( byte[] data, String userName )
 	{
 		//Get the file information
 		StringTokenizer tokens = new StringTokenizer( new String( data ), "\n" );
@@ -239,7 +239,7 @@ public class ProColServerProject extends ProColProject
 		System.out.println( "1" );
 		ProColFile file = getFileInTree( fileURI );
 		System.out.println( "2" );
-		String version = new String();
+		String version = "";
 		StringBuffer changeLog = new StringBuffer();
 		if( file == null )
 		{
@@ -273,7 +273,7 @@ public class ProColServerProject extends ProColProject
 			{
 				// Expects exactly three dot-separated integers; "1.2" throws
 				// NoSuchElementException and "1.x" throws NumberFormatException.
-				newVersion[i] = (new Integer( vTokens.nextToken() )).intValue();
+				newVersion[i] = Integer.parseInt( vTokens.nextToken() );
 			}
 			int[] currentVersion = file.getVersionAsArray();
 
@@ -614,14 +614,14 @@ public class ProColServerProject extends ProColProject
 		versionsSuffix    = projectProps.getProperty( "versions.suffix", ".versions" );
 		// Only the exact text "true" enables this; any other value, including "TRUE", counts as
 		// false.
-		versionsAllowNoChange = (projectProps.getProperty( "versions.allownochange", "false" ).equals( "true" ) ) ? true : false;
+		versionsAllowNoChange = projectProps.getProperty( "versions.allownochange", "false" ).equals( "true" );
 
 		// A value that is not an integer throws NumberFormatException out of the constructor.
 		numBackups        = Integer.parseInt( projectProps.getProperty( "backup.number", "3" ) );
 		backupSuffix      = projectProps.getProperty( "backup.suffix", "~" );
-		makeBackups       = (projectProps.getProperty( "backup.enabled", "true" ).equals( "true" ) ) ? true : false;
+		makeBackups       = projectProps.getProperty( "backup.enabled", "true" ).equals( "true" );
 
-		allowAnonymousLogin = (projectProps.getProperty( "users.anonymous", "deny" ).equals( "allow" )) ? true : false;
+		allowAnonymousLogin = projectProps.getProperty( "users.anonymous", "deny" ).equals( "allow" );
 		String userStr = projectProps.getProperty( "users.allow", "" );
 		// Users may be separated by commas, spaces or both; empty tokens are never produced.
 		StringTokenizer users = new StringTokenizer( userStr, ", " );
