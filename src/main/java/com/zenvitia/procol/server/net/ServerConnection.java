@@ -718,14 +718,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPacketFactory().addToQueue(RequestType.NEW_PUBLIC_MESSAGE, PacketFactory.MAX_PRIORITY);
+				connection.getPacketFactory().addToQueue(RequestType.NEW_PUBLIC_MESSAGE, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
@@ -863,14 +863,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPublicMessageList();
+				connection.getPublicMessageList();
 			}
 		}
 
@@ -934,14 +934,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
+				connection.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
@@ -989,14 +989,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
+				connection.getPacketFactory().addToQueue(RequestType.NEW_TODO_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
@@ -1201,14 +1201,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
+				connection.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 		return RequestType.BUG_ITEM_OK;
@@ -1255,14 +1255,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
+				connection.getPacketFactory().addToQueue(RequestType.NEW_BUG_ITEM, PacketFactory.MAX_PRIORITY);
 			}
 		}
 
@@ -1405,14 +1405,14 @@ public class ServerConnection extends Thread implements Observer
 		}
 
 		//Send the update to ALL clients
-		ServerConnection pempty;
+		ServerConnection connection;
 		Enumeration e = project.getConnections().elements();
 		while(e.hasMoreElements())
 		{
-			pempty = (ServerConnection)e.nextElement();
-			if(pempty != null)
+			connection = (ServerConnection)e.nextElement();
+			if(connection != null)
 			{
-				pempty.getBugItemList();
+				connection.getBugItemList();
 			}
 		}
 		
