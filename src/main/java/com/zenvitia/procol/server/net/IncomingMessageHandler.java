@@ -793,10 +793,10 @@ public class IncomingMessageHandler extends Thread
     /**
      * Sends the move reply packet matching the result of the previous operation.
      * @param intRequest result code of the operation
-     * @param ddata source path
-     * @param temp destination path
+     * @param fromPath source path
+     * @param toPath destination path
      */
-    private void sendMoveResult(int intRequest, String ddata, String temp)
+    private void sendMoveResult(int intRequest, String fromPath, String toPath)
     {
         if (intRequest == RequestType.FILE_OK)
         {
@@ -818,16 +818,16 @@ public class IncomingMessageHandler extends Thread
         {
             intRequest = RequestType.MOVE_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,PacketFactory.NORMAL_PRIORITY);
+        packetFactory.addToQueue(intRequest,fromPath+"\n"+toPath,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
      * Sends the rename reply packet matching the result of the previous operation.
      * @param intRequest result code of the operation
-     * @param ddata source path
-     * @param temp destination path
+     * @param fromPath source path
+     * @param toPath destination path
      */
-    private void sendRenameResult(int intRequest, String ddata, String temp)
+    private void sendRenameResult(int intRequest, String fromPath, String toPath)
     {
         if (intRequest == RequestType.FILE_OK)
         {
@@ -849,7 +849,7 @@ public class IncomingMessageHandler extends Thread
         {
             intRequest = RequestType.RENAME_FILE_UNKNOWN_ERROR;
         }
-        packetFactory.addToQueue(intRequest,ddata+"\n"+temp,PacketFactory.NORMAL_PRIORITY);
+        packetFactory.addToQueue(intRequest,fromPath+"\n"+toPath,PacketFactory.NORMAL_PRIORITY);
     }
 
     /**
